@@ -25,7 +25,7 @@ public class XmlEscaper {
 
   private static String escapeSlow(String data, int startIndex) {
     StringBuilder escapedData = new StringBuilder();
-    int nagEscapedLength = startIndex;
+    int nagEscapedLength = 0;
     int escapedLength = data.length();
     for (int i = startIndex; i < escapedLength; i++) {
       char c = data.charAt(i);
