@@ -37,6 +37,8 @@ public class BlockingIOBuffer extends IOBuffer {
    * Once set, readers that find no data return at once instead of waiting; only clear() resets it.
    */
   private AtomicBoolean inputComplete = new AtomicBoolean(false);
+  /** Set by a flush no reader has waited for yet; guarded by readinessLock. */
+  private boolean flushPending;
   
   public BlockingIOBuffer() {
     super();
@@ -93,6 +95,7 @@ public class BlockingIOBuffer extends IOBuffer {
       // already waiting when the notify comes.
       if (isComplete)
         inputComplete.set(true);
+      flushPending = true;
       
       // notify wakes a single waiting reader; any others stay blocked until a later flush.
       readinessLock.notify();
@@ -255,11 +258,16 @@ public class BlockingIOBuffer extends IOBuffer {
     synchronized (readinessLock) {
       // With input complete, no further flush is expected, so waiting could block forever; callers
       // are told to stop instead.
-      if (!inputComplete.get()) {
+      if (flushPending) {
+        // A flush came after the caller's read but before this wait and may have added data, so
+        // the caller reads again first.
+        flushPending = false;
+        result = true;
+      } else if (!inputComplete.get()) {
         try {
-          // No timeout is used. A notify sent while no reader was waiting is not remembered, so
-          // only a later flush wakes this reader.
+          // No timeout is used; the flush that ends the wait is taken as seen.
           readinessLock.wait();
+          flushPending = false;
         } catch (InterruptedException e) {
           // Interruption ends the read with an unchecked exception, since most read methods
           // declare no checked exceptions.

@@ -116,6 +116,8 @@ public interface Analytics {
     PAIRING_CODE_SCAN_SUCCESSFULL("PairingCodeScanSuccessFull"),
     PAIRING_ERROR("PairingError"),
     PAIRING_SUCCESSFUL("PairingSuccessFull"),
+    PARTY_EDIT_BLOCKED_USERS("PartyEditBlockedUsers"),
+    PARTY_INVITE("PartyInvite"),
     /**
      * These two cover the same action and differ only by where the play started, matching the
      * local flag of trackPlaySelectedEvent.
