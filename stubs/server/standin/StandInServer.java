@@ -34,7 +34,9 @@ public class StandInServer {
   private final List<Part> parts = new CopyOnWriteArrayList<Part>();
 
   public StandInServer() throws IOException {
-    server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+    // The port that the network setting names, when it is set; else any free one.
+    int port = Integer.getInteger("ytremote.loopback.port", 0);
+    server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
     server.setExecutor(Executors.newCachedThreadPool());
     server.createContext("/", exchange -> {
       try {

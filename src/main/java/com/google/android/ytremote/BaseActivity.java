@@ -239,7 +239,7 @@ public class BaseActivity extends Activity {
       analytics.trackEvent(Analytics.Event.MENU_SETTINGS);
       startActivityForResult(new Intent(getBaseContext(), PreferencesActivity.class),
           C.request.PREFERENCES.ordinal());
-    } else if (item.getItemId() == R.id.menu_search) {
+    } else if (item.getItemId() == android.R.id.home) {
       if (!getClass().equals(WatchActivity.class) && !getClass().equals(TabletWatchActivity.class)) {
         Intent intent = new Intent(this, WatchActivityProxy.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -383,7 +383,7 @@ public class BaseActivity extends Activity {
     // setup credentials
     authenticatedUserService = app.getAuthenticatedUserService();
     deviceAuthenticator = app.getDeviceAuthenticator();
-    userAuthorizer = app.getUserAuthorizer();
+    authorizer = userAuthorizer = app.getUserAuthorizer();
     analytics = app.getAnalytics();
     hasNfcSupport = app.hasNfc();
 

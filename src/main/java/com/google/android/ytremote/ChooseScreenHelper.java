@@ -311,11 +311,10 @@ public class ChooseScreenHelper implements DialogInterface.OnShowListener, Dialo
         key = screenInfo.getLoungeToken().toString();
       }
 
-      String token = loungeTokens.get(screenInfo.getScreenId());
       // A screen counts as available only when the status map holds its key with the value true. A
       // missing key counts as unavailable.
       if (screenAvailability.containsKey(key) && screenAvailability.get(key)) {
-        result.add(new ScreenInfo.Builder(screenInfo).setLoungeToken(token).build());
+        result.add(new ScreenInfo.Builder(screenInfo).setLoungeToken(key).build());
       }
     }
 

@@ -61,7 +61,7 @@ public class ContactListActivity extends BaseActivity {
   private static final String LOG_TAG = ContactListActivity.class.getCanonicalName();
 
   private AuthenticatedUserService authenticatedUserService;
-  private Collection<Contact> contacts;
+  private Collection<Contact> contacts = new ArrayList<Contact>();
   private ContactListAdapter adapter;
   private LocalStorage localStorage;
   private ExpandableListView listViewFriends;
@@ -536,6 +536,8 @@ public class ContactListActivity extends BaseActivity {
     @Override
     public void onContactsLoaded(Collection<Contact> contacts) {
       progress.dismiss();
+      // A copy, because party members who are not yet contacts are added to it later.
+      contacts = new ArrayList<Contact>(contacts);
       ContactListActivity.this.contacts = contacts;
       for (Contact contact : ContactListActivity.this.contacts) {
         // Statuses already known survive a reload. New contacts stay UNKNOWN until the first poll
@@ -629,11 +631,7 @@ public class ContactListActivity extends BaseActivity {
   @Override
   public boolean onPrepareOptionsMenu(Menu menu) {
     super.onPrepareOptionsMenu(menu);
-    MenuItem item = menu.findItem(R.id.menu_party_mode);
-    
-    //disables the party mode button
-    item.setEnabled(false);
-    
+    // This version's menus have no party mode item to disable.
     return true;
   }
 }

@@ -384,12 +384,13 @@ public class ContentLoadingHelper implements LoadPlayStateTask.Listener, Retriev
 
   private void loadSearchAndQueue() {
     // Order matters: hide the splash screen, add and focus the promo, dismiss the wait dialog,
-    // then load the queue.
+    // then load the curated playlists and the queue.
     activity.findViewById(R.id.splash_screen).setVisibility(View.GONE);
     addAndFocusSearchPromoStation();
     if (progress.isShowing()) {
       progress.dismiss();
     }
+    loadCurated();
     loadQueue();
   }
 
@@ -415,12 +416,12 @@ public class ContentLoadingHelper implements LoadPlayStateTask.Listener, Retriev
     // remove the rest of the stations of the same type
     int currentStationScreenIndex = workspaceManager.getCurrentScreen();
     // A negative screen index means no station is protected as current.
-    StationDescription currentStation = currentStationScreenIndex >= 0 ? workspaceManager
+    StationId currentStation = currentStationScreenIndex >= 0 ? workspaceManager
         .getStationForScreen(currentStationScreenIndex) : null;
 
     for (StationDescription station : stationsService.stations()) {
       if (station.getType() != type || except.contains(station.getId())
-          || (currentStation != null && station.getId().equals(currentStation.getId()))) {
+          || (currentStation != null && station.getId().equals(currentStation))) {
         continue;
       }
 

@@ -11,7 +11,8 @@ import com.google.android.ytremote.backend.logic.CloudService;
 import com.google.android.ytremote.backend.logic.LocalStorage;
 import com.google.android.ytremote.backend.logic.PartyModeManager;
 import com.google.android.ytremote.backend.logic.PartyStatusService;
-import com.google.android.ytremote.backend.model.Method;
+import com.google.android.ytremote.backend.logic.ScreenStatusService;
+import com.google.android.ytremote.backend.model.ConnectionProperties;
 import com.google.android.ytremote.backend.model.Params;
 import com.google.android.ytremote.intent.Intents.IntentAction;
 import com.google.android.ytremote.intent.Intents.IntentData;
@@ -43,6 +44,7 @@ public class PartyModeListener {
   private final String sharedQueueString;
   private final VideoPlayService videoPlayService;
   private final PartyStatusService partyStatusService;
+  private final ScreenStatusService screenStatusService;
   private final Toasts toasts;
 
   private final IntentReceiver intentReceiver;
@@ -50,7 +52,7 @@ public class PartyModeListener {
   public PartyModeListener(Context context, AuthenticatedUserService authenticatedUserService,
       CloudService cloudService, LocalStorage localStorage, PartyStatusService partyStatusService,
       PartyModeManager partyModeManager, String sharedQueueString,
-      VideoPlayService videoPlayService) {
+      VideoPlayService videoPlayService, ScreenStatusService screenStatusService) {
     this.authenticatedUserService = authenticatedUserService;
     this.cloudService = cloudService;
     this.localStorage = localStorage;
@@ -58,6 +60,7 @@ public class PartyModeListener {
     this.sharedQueueString = sharedQueueString;
     this.videoPlayService = videoPlayService;
     this.partyStatusService = partyStatusService;
+    this.screenStatusService = screenStatusService;
     this.toasts = new Toasts(context);
 
     intentReceiver = new IntentReceiver();
@@ -92,8 +95,10 @@ public class PartyModeListener {
             onPartyLeft(new Username(intent.getExtras().getString(IntentData.USERNAME.name())));
             break;
           case REMOTE_CALL_ERROR:
+            // An error about no particular user, such as NOT_IN_PARTY_MODE, carries no username.
+            String errorUsername = intent.getExtras().getString(IntentData.USERNAME.name());
             onRemoteCallError((Params.Error) intent.getExtras().get(IntentData.ERROR_CODE.name()),
-                new Username(intent.getExtras().getString(IntentData.USERNAME.name())));
+                errorUsername == null ? null : new Username(errorUsername));
             break;
           case PARTY_LOUNGE_STATUS:
             List<String> partyMembers = intent.getStringArrayListExtra(IntentData.USERNAMES.toString());
@@ -165,12 +170,11 @@ public class PartyModeListener {
   }
 
   private void reconnectToLoungeServer() {
-    if (authenticatedUserService.hasCredentials() && cloudService != null) {
-      Username remoteDeviceName = partyStatusService.isInPartyMode()
-                                  && !partyModeManager.isHost()
-                                  ? partyModeManager.getHost() : null;
-
-      cloudService.asyncConnect(remoteDeviceName, (Method) null, (Params) null);
+    // The lounge is joined through the screen's lounge token; connecting again re-opens it.
+    if (authenticatedUserService.hasCredentials() && cloudService != null
+        && screenStatusService.getScreenInfo() != null) {
+      cloudService.asyncConnect(new ConnectionProperties.Builder()
+          .setScreenIdToken(screenStatusService.getScreenInfo().getLoungeToken()).build());
     }
   }
 

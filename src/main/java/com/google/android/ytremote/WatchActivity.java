@@ -717,7 +717,7 @@ public class WatchActivity extends BaseActivity implements
     intentReceiver.setWatchActivityRunning(true);
     // Local playback was stopped in onPause, so the stream is reloaded from the stored position.
     // When connected, updateMediaPlayer returns at once anyway.
-    if (!searchRequested || !screenStatusService.isConnected()) {
+    if (!searchRequested) {
       updateMediaPlayer(RELOAD_VIDEO_STREAM, showToastListener);
     }
     // Reset the flag

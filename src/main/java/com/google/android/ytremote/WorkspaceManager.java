@@ -516,9 +516,9 @@ public class WorkspaceManager {
   private void collapseNestedStation(Type stationType, StationId stationId) {
     ListView oldView = videoListViews.get(stationId);
     ListView stationListView = stationListViews.get(stationType);
-    if (workspace.indexOfChild(stationListView) > 0) {
+    if (workspace.indexOfChild(stationListView) >= 0) {
       Log.w(LOG_TAG, "List view for type " +  stationType + " was already in the workspace");
-      if (workspace.indexOfChild(oldView) > 0) {
+      if (workspace.indexOfChild(oldView) >= 0) {
         Log.w(LOG_TAG, "The station  " + stationId + " was there as well.");
         workspace.removeView(oldView);
       }
@@ -558,8 +558,9 @@ public class WorkspaceManager {
     return new OnItemClickListener() {
       @Override
       public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        if (position > stationList.size()) {
+        if (position >= stationList.size()) {
           Log.w(LOG_TAG, "On item click called for a position out of range");
+          return;
         }
         StationDescription station = stationList.get(position);
         analytics.trackEvent(Event.STATION_ITEM_CLICK, station);

@@ -1,5 +1,6 @@
 package com.google.android.youtube.auth;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
@@ -7,12 +8,13 @@ import android.util.Log;
 import com.google.android.ytremote.intent.Intents;
 import com.google.android.ytremote.logic.AuthenticatedUserService;
 import com.google.android.ytremote.model.UserCredentials;
+import com.google.android.ytremote.model.UserProfile;
 
 /**
  * Handles the outcome of authentication by storing credentials and announcing success or failure
  * as an ordered broadcast.
  */
-public class RealAuthenticationCallback implements AuthenticationCallback {
+public class RealAuthenticationCallback extends AuthenticationCallback {
   
   private static final String LOG_TAG =
       RealAuthenticationCallback.class.getCanonicalName();
@@ -21,13 +23,14 @@ public class RealAuthenticationCallback implements AuthenticationCallback {
   private final Context context;
 
   public RealAuthenticationCallback(
-      AuthenticatedUserService authenticatedUserService, Context context) {
+      AuthenticatedUserService authenticatedUserService, Activity context) {
+    super(context);
     this.authenticatedUserService = authenticatedUserService;
     this.context = context;
   }
 
   @Override
-  public void onAuthenticationSucceeded(UserCredentials userCredentials) {
+  public void onAuthenticationSucceeded(UserCredentials userCredentials, UserProfile user) {
     // A null credential goes through the failure path, so receivers get AUTHORIZATION_FAILED
     // rather than a success with nothing stored.
     if (userCredentials == null) {
@@ -48,5 +51,12 @@ public class RealAuthenticationCallback implements AuthenticationCallback {
         exception.toString());
     Intent intent = Intents.IntentAction.AUTHORIZATION_FAILED.asIntent();
     context.sendOrderedBroadcast(intent, null);
+  }
+
+  /**
+   * A cancelled sign-in is neither a success nor a failure, so nothing is announced.
+   */
+  @Override
+  public void onAuthenticationCancelled() {
   }
 }

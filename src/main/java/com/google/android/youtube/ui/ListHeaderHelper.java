@@ -47,7 +47,7 @@ public class ListHeaderHelper {
         .getDimensionPixelSize(R.dimen.list_header_button_width);
     int buttonHeight = context.getResources()
         .getDimensionPixelSize(R.dimen.list_header_button_height);
-    headerHelper = new HeaderHelper(context, headerView, buttonWidth, buttonHeight);
+    headerHelper = new HeaderHelper(context, (ViewGroup) headerView, buttonWidth, buttonHeight);
 
     // Set text button padding
     textPadding = context.getResources().getDimensionPixelSize(R.dimen.header_text_horizontal_padding);

@@ -444,7 +444,7 @@ public class ContactListAdapter extends BaseExpandableListAdapter {
                         ContactListAdapter.this.notifyDataSetChanged();
                     }
                 }, desiredWidth, desiredHeight);
-                task.execute();
+                task.executeSmallTask();
             }
         }
     }

@@ -7,6 +7,7 @@ import com.google.android.ytremote.backend.logic.AsyncLoadService;
 import com.google.android.ytremote.backend.logic.CloudService;
 import com.google.android.ytremote.backend.logic.CloudService.OnSendMessageResult;
 import com.google.android.ytremote.backend.logic.CloudService.OnSendMessageResult.SendMessageResult;
+import com.google.android.ytremote.backend.logic.LocalStorage;
 import com.google.android.ytremote.backend.logic.PartyModeManager;
 import com.google.android.ytremote.backend.logic.PartyQueueManager;
 import com.google.android.ytremote.backend.logic.StationContentService;
@@ -53,6 +54,7 @@ public class RealPartyModeManager implements
   private final AuthenticatedUserService authenticatedUserService;
   private final ParamCreator paramCreator;
   private final AsyncLoadService<VideoId, Video> videoService;
+  private final LocalStorage localStorage;
 
   /**
    * partyHost and isPartyHost are set by joinParty, switchToPartyMode and PartyInitCallback on OK.
@@ -68,13 +70,14 @@ public class RealPartyModeManager implements
       AsyncLoadService<VideoId, Video> videoService,
       CloudService cloudService,
       PartyQueueManager partyQueueManager, SettablePartyStatusService partyStatusService,
-      StationService stationsService) {
+      StationService stationsService, LocalStorage localStorage) {
 
     this.context = Preconditions.checkNotNull(context);
     this.authenticatedUserService = Preconditions.checkNotNull(authenticatedUserService);
     this.stationsService = Preconditions.checkNotNull(stationsService);
     this.cloudService = Preconditions.checkNotNull(cloudService);
     this.videoService = Preconditions.checkNotNull(videoService);
+    this.localStorage = Preconditions.checkNotNull(localStorage);
     this.paramCreator = new ParamCreator();
     this.partyQueueManager = partyQueueManager;
     this.partyStatusService = partyStatusService;
@@ -125,11 +128,14 @@ public class RealPartyModeManager implements
       // Swaps the party queue for a plain queue. The earlier videos are appended once its first
       // page has loaded.
       stationsService.remove(StationId.QUEUE);
-      stationsService.addQueue();
+      final SharedPlaylistContentService queue = new SharedPlaylistContentService(
+          partyQueueManager, videoService, localStorage);
+      stationsService.addStation(new StationDescription(
+          StationId.QUEUE, "Now playing", StationDescription.Type.QUEUE), queue);
 
       final StationContentService contentService =
           stationsService.getContentService(StationId.QUEUE);
-      final List<Video> videosToRestore = previousVideoList;
+      final List<VideoId> videosToRestore = videoIds(previousVideoList);
       new SingleThreadAsyncTask<Void, Void, Void>("Load Queue") {
         @Override
         protected Void doInBackground(Void... params) {  // Runs in background thread
@@ -150,7 +156,7 @@ public class RealPartyModeManager implements
         protected void onPostExecute(Void result) { // Runs in UI thread
           // Runs on the UI thread after loadNextPage, so the restored videos land after the first
           // loaded page.
-          contentService.addAll(videosToRestore);
+          queue.addAll(videosToRestore);
           context.sendBroadcast(Intents.IntentAction.QUEUE_MODIFIED.asIntent());
         }
       }.execute();
@@ -260,16 +266,27 @@ public class RealPartyModeManager implements
     return new Video.Builder().setId(id).setLoadingState(Video.LoadingState.EMPTY).build();
   }
 
+  private static List<VideoId> videoIds(List<Video> videos) {
+    List<VideoId> ids = new ArrayList<VideoId>(videos.size());
+    for (Video video : videos) {
+      ids.add(video.getId());
+    }
+    return ids;
+  }
+
   private void updateQueueStation(String name, List<Video> videos) {
     StationDescription stationDescription = new StationDescription(
         StationId.QUEUE, name, StationDescription.Type.PARTY_QUEUE);
     SharedPlaylistContentService contentService = new SharedPlaylistContentService(
-        context, partyQueueManager, videoService);
+        partyQueueManager, videoService, localStorage);
+    // The party queue follows the playlist the screen sends; endPartyMode unregisters it.
+    context.registerReceiver(contentService.getBroadcastReceiver(),
+        contentService.getIntentFilter());
     // Removing first keeps a single QUEUE station. Videos are added after the station is
     // registered, and the broadcast goes out last.
     stationsService.remove(StationId.QUEUE);
     stationsService.addStation(stationDescription, contentService);
-    contentService.addAll(videos);
+    contentService.addAll(videoIds(videos));
 
     context.sendBroadcast(Intents.IntentAction.PARTY_QUEUE_INITIALIZED.asIntent());
   }

@@ -102,6 +102,9 @@ public class SharedPlaylistContentService extends StaticContentService {
     if (!isLoaded) {
       isLoaded = true;
       List<Video> videos = localStorage.getStation(stationId);
+      if (videos == null) {
+        return Collections.emptyList();  // Nothing stored yet, as on the first run.
+      }
       List<VideoId> videoIds = new ArrayList<VideoId>();
       for (Video video : videos) {
         // super.add skips the override, so storage is not rewritten while being read and the party

@@ -31,6 +31,11 @@ public class PlayState implements Serializable {
     public static class Builder {
         private VideoId video;
 
+        /**
+         * This version plays only from the queue, so the queue is the default station.
+         */
+        private StationId station = StationId.QUEUE;
+
         private double playbackPosition;
 
         private boolean isPlaying;
@@ -42,6 +47,7 @@ public class PlayState implements Serializable {
             // A null original is rejected here rather than failing on the field reads below.
             Preconditions.checkNotNull(orig);
             video = orig.video;
+            station = orig.station;
             playbackPosition = orig.playbackPosition;
             isPlaying = orig.isPlaying;
         }
@@ -51,6 +57,11 @@ public class PlayState implements Serializable {
 
         public Builder setVideo(VideoId video) {
             this.video = video;
+            return this;
+        }
+
+        public Builder setStation(StationId station) {
+            this.station = station;
             return this;
         }
 
@@ -71,6 +82,8 @@ public class PlayState implements Serializable {
 
     private final VideoId video;
 
+    private final StationId station;
+
     private final double playbackPosition;
 
     private final boolean isPlaying;
@@ -81,6 +94,7 @@ public class PlayState implements Serializable {
      */
     public PlayState(Builder builder) {
         video = builder.video;
+        station = builder.station;
         playbackPosition = builder.playbackPosition;
         isPlaying = builder.isPlaying;
     }
@@ -91,6 +105,10 @@ public class PlayState implements Serializable {
 
     public VideoId getVideo() {
         return video;
+    }
+
+    public StationId getStation() {
+        return station;
     }
 
     public double getPlaybackPosition() {

@@ -38,6 +38,7 @@ public class ScreenInfo implements Serializable {
          */
         public Builder(ScreenInfo screenInfo) {
             type = screenInfo.type;
+            launchUrl = screenInfo.launchUrl;
             accessType = screenInfo.accessType;
             dateDiscovered = screenInfo.dateDiscovered;
             loungeToken = screenInfo.loungeToken;

@@ -30,7 +30,7 @@ public class SQLBlockedUserService implements BlockedUserService {
     }
 
     public void block(final Username username) {
-        if (!blockedUsers.contains(username)) {
+        if (!getBlockedUsers().contains(username)) {
             executor.execute(new Runnable() {
                 public void run() {
                     awaitInitalization();

@@ -15,6 +15,9 @@ import android.util.Log;
 import com.google.android.youtube.utils.Clock;
 import com.google.android.youtube.utils.Util;
 import com.google.android.ytremote.backend.logic.LocalStorage;
+import com.google.android.ytremote.model.Contact;
+import com.google.android.ytremote.model.Contacts;
+import com.google.android.ytremote.model.GoogleAccountName;
 import com.google.android.ytremote.model.PlayState;
 import com.google.android.ytremote.model.PlaylistDescription;
 import com.google.android.ytremote.model.Screen;
@@ -32,8 +35,10 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -61,6 +66,14 @@ public class SQLiteStorage implements LocalStorage {
   private static final String SCREEN_INFO = "screen_info";
 
   private static final String LAST_SCREEN_INFO = "last_screen_info";
+
+  private static final String CONTACTS = "contacts";
+
+  private static final String BLOCKED_USERS = "blocked_users";
+
+  private static final String CONTACTS_SCHEMA = "(pkey INTEGER PRIMARY KEY, account TEXT, username TEXT, thumbnailUri TEXT, relationship TEXT, partyStatus TEXT, UNIQUE (account, username) ON CONFLICT REPLACE)";
+
+  private static final String BLOCKED_USERS_SCHEMA = "(pkey INTEGER PRIMARY KEY, username TEXT UNIQUE ON CONFLICT REPLACE)";
 
   private static final String EXPIRATION_SCHEMA = "(pkey INTEGER PRIMARY KEY, id TEXT UNIQUE ON CONFLICT REPLACE, expiration INTEGER)";
 
@@ -200,6 +213,36 @@ public class SQLiteStorage implements LocalStorage {
   }
 
   @Override
+  public Future<?> addContact(final GoogleAccountName account, final Contact contact) {
+    return executor.submit(new Runnable() {
+      @Override
+      public void run() {
+        awaitInitialization();
+        try {
+          db.execSQL("INSERT INTO " + CONTACTS
+              + "(account, username, thumbnailUri, relationship, partyStatus) VALUES(?, ?, ?, ?, ?)",
+              new Object[] {account.toString(), contact.getUsername().toString(),
+                  contact.getThumbnailUri() == null ? null : contact.getThumbnailUri().toString(),
+                  contact.getRelationship().name(), contact.getPartyStatus().name()});
+        } catch (SQLException e) {
+          Log.w(LOG_TAG, "Error storing contact: " + contact, e);
+        }
+      }
+    });
+  }
+
+  @Override
+  public void addBlockedUser(Username username) {
+    awaitInitialization();
+    try {
+      db.execSQL("INSERT INTO " + BLOCKED_USERS + "(username) VALUES(?)",
+          new Object[] {username.toString()});
+    } catch (SQLException e) {
+      Log.w(LOG_TAG, "Error blocking user: " + username, e);
+    }
+  }
+
+  @Override
   public Future<?> addStationVideo(final StationId station, final Video video) {
     return executor.submit(new Runnable() {
       @Override
@@ -240,6 +283,52 @@ public class SQLiteStorage implements LocalStorage {
   @VisibleForTesting(productionVisibility = VisibleForTesting.Visibility.PRIVATE)
   public void closeDb() {
     this.db.close();
+  }
+
+  @Override
+  public Set<Username> getBlockedUsers() {
+    awaitInitialization();
+    Set<Username> result = new HashSet<Username>();
+    Cursor cursor = null;
+    try {
+      cursor = db.query(BLOCKED_USERS, new String[] {"username"}, null, null, null, null, null);
+      while (cursor.moveToNext()) {
+        result.add(new Username(cursor.getString(0)));
+      }
+    } catch (SQLiteException e) {
+      Log.w(LOG_TAG, "Error reading blocked users", e);
+    } finally {
+      if (cursor != null && !cursor.isClosed()) {
+        cursor.close();
+      }
+    }
+    return result;
+  }
+
+  @Override
+  public Contacts getContacts() {
+    awaitInitialization();
+    Contacts result = new Contacts();
+    Cursor cursor = null;
+    try {
+      cursor = db.query(CONTACTS, new String[] {
+          "account", "username", "thumbnailUri", "relationship", "partyStatus"
+          }, null, null, null, null, "pkey");
+      while (cursor.moveToNext()) {
+        String thumbnailUri = cursor.getString(2);
+        result.add(new GoogleAccountName(cursor.getString(0)), new Contact(
+            new Username(cursor.getString(1)), thumbnailUri == null ? null : Uri.parse(thumbnailUri),
+            Contact.Relationship.valueOf(cursor.getString(3)),
+            Contact.PartyStatus.valueOf(cursor.getString(4))));
+      }
+    } catch (SQLiteException e) {
+      Log.w(LOG_TAG, "Error reading contacts", e);
+    } finally {
+      if (cursor != null && !cursor.isClosed()) {
+        cursor.close();
+      }
+    }
+    return result;
   }
 
   @Override
@@ -380,6 +469,32 @@ public class SQLiteStorage implements LocalStorage {
     awaitInitialization();
     String tableName = playlistsTableFor(username);
     return loadPlaylists(tableName);
+  }
+
+  @Override
+  public void removeBlockedUser(Username username) {
+    awaitInitialization();
+    try {
+      db.delete(BLOCKED_USERS, "username=?", new String[] {username.toString()});
+    } catch (SQLiteException e) {
+      Log.w(LOG_TAG, "Error unblocking user: " + username, e);
+    }
+  }
+
+  @Override
+  public Future<?> removeContact(final GoogleAccountName account, final Contact contact) {
+    return executor.submit(new Runnable() {
+      @Override
+      public void run() {
+        awaitInitialization();
+        try {
+          db.delete(CONTACTS, "account=? AND username=?",
+              new String[] {account.toString(), contact.getUsername().toString()});
+        } catch (SQLiteException e) {
+          Log.w(LOG_TAG, "Error removing contact: " + contact, e);
+        }
+      }
+    });
   }
 
   @Override
@@ -844,6 +959,8 @@ public class SQLiteStorage implements LocalStorage {
       db.execSQL("CREATE TABLE IF NOT EXISTS " + PLAYSTATE + PLAYSTATE_SCHEMA);
       db.execSQL("CREATE TABLE IF NOT EXISTS " + SCREEN_INFO + SCREEN_INFO_SCHEMA);
       db.execSQL("CREATE TABLE IF NOT EXISTS " + LAST_SCREEN_INFO + SCREEN_INFO_SCHEMA);
+      db.execSQL("CREATE TABLE IF NOT EXISTS " + CONTACTS + CONTACTS_SCHEMA);
+      db.execSQL("CREATE TABLE IF NOT EXISTS " + BLOCKED_USERS + BLOCKED_USERS_SCHEMA);
       insertPlayStateStatement = db.compileStatement(PLAYSTATE_INSERT);
       insertScreenInfoStatement = db.compileStatement(SCREEN_INFO_INSERT);
       insertLastScreenInfoStatement = db.compileStatement(LAST_SCREEN_INFO_INSERT);

@@ -1,5 +1,8 @@
 package com.google.android.ytremote.backend.logic;
 
+import com.google.android.ytremote.model.Contact;
+import com.google.android.ytremote.model.Contacts;
+import com.google.android.ytremote.model.GoogleAccountName;
 import com.google.android.ytremote.model.PlayState;
 import com.google.android.ytremote.model.PlaylistDescription;
 import com.google.android.ytremote.model.ScreenId;
@@ -11,10 +14,11 @@ import com.google.android.ytremote.model.Video;
 
 import java.util.Collection;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Future;
 
 /**
- * Local storage for screens, stations, playlists and play state.
+ * Local storage for screens, stations, playlists, play state, contacts and blocked users.
  */
 public interface LocalStorage {
   /**
@@ -130,4 +134,34 @@ public interface LocalStorage {
    * storePlayState.
    */
   public PlayState getPlayState();
+
+  /**
+   * Reads directly. Returns the stored contacts of every account.
+   */
+  public Contacts getContacts();
+
+  /**
+   * Stores the contact for the account, replacing a stored one with the same username.
+   */
+  public Future<?> addContact(GoogleAccountName account, Contact contact);
+
+  /**
+   * Removes the account's contact with the same username.
+   */
+  public Future<?> removeContact(GoogleAccountName account, Contact contact);
+
+  /**
+   * Must not be called from the UI thread. Never null.
+   */
+  public Set<Username> getBlockedUsers();
+
+  /**
+   * Must not be called from the UI thread.
+   */
+  public void addBlockedUser(Username username);
+
+  /**
+   * Must not be called from the UI thread.
+   */
+  public void removeBlockedUser(Username username);
 }

@@ -6,6 +6,9 @@ import com.google.android.ytremote.logic.exception.AuthenticationException;
 import com.google.android.ytremote.logic.exception.BackendUnavailableException;
 import com.google.android.ytremote.logic.exception.DuplicatePlaylistException;
 import com.google.android.ytremote.logic.exception.NotFoundException;
+import com.google.android.ytremote.model.Contact;
+import com.google.android.ytremote.model.ContactOnlineStatus;
+import com.google.android.ytremote.model.GoogleAccountName;
 import com.google.android.ytremote.model.Page;
 import com.google.android.ytremote.model.PlaylistDescription;
 import com.google.android.ytremote.model.StationDescription;
@@ -17,6 +20,7 @@ import com.google.android.ytremote.model.VideoId;
 
 import java.io.IOException;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The interface of the business logic for YouTube operations.
@@ -117,4 +121,28 @@ public interface YouTubeService {
    * Rates a video.
    */
   boolean rateVideo(VideoId videoId, boolean like);
+
+  /**
+   * Loads the contacts of the signed-in user.
+   */
+  List<Contact> loadContacts() throws BackendUnavailableException, NotFoundException,
+      AuthenticationException;
+
+  /**
+   * Loads the online status of the given users. Users the answer leaves out are missing from the
+   * map.
+   */
+  Map<Username, ContactOnlineStatus> loadContactStatus(List<Username> usernames)
+      throws BackendUnavailableException;
+
+  /**
+   * Deletes the user from the contacts of the account. The result is not reported.
+   */
+  void deleteContact(GoogleAccountName account, Username username);
+
+  /**
+   * Returns the profile thumbnail URI of the contact, or null when it has none.
+   */
+  Uri loadThumbnailUri(Contact contact) throws BackendUnavailableException,
+      NotFoundException, AuthenticationException;
 }

@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.google.android.ytremote.backend.logic.DetoursService;
+import com.google.android.ytremote.common.io.Http;
 import com.google.android.ytremote.common.net.HttpUtil;
 import com.google.android.ytremote.model.NewsItem;
 import com.google.android.ytremote.model.TopicId;
@@ -92,6 +93,7 @@ public class JsonDetoursService implements DetoursService {
       int statusCode = response.getStatusLine().getStatusCode();
       if (statusCode != HttpStatus.SC_OK) {
         Log.w(LOG_TAG, "GET " + url + " failed. Response code is: " + statusCode);
+        Http.releaseResponse(response);
         return null;
       }
 
@@ -137,6 +139,7 @@ public class JsonDetoursService implements DetoursService {
       int statusCode = response.getStatusLine().getStatusCode();
       if (statusCode != HttpStatus.SC_OK) {
         Log.w(LOG_TAG, "GET " + url + " failed. Response code is: " + statusCode);
+        Http.releaseResponse(response);
       } else {
 
         HttpEntity entity = response.getEntity();
@@ -289,7 +292,7 @@ public class JsonDetoursService implements DetoursService {
       int year = airDate.getInt("year");
       int month = airDate.getInt("month");
       int day = airDate.getInt("day");
-      date = new Date(year, month, day);
+      date = new Date(year - 1900, month - 1, day);
     }
     return date;
   }

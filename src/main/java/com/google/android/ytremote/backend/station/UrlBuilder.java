@@ -259,6 +259,35 @@ public class UrlBuilder {
   }
 
   /**
+   * Videos related to the given one
+   */
+  public static String related(final VideoId videoId) {
+    return BASE_URL + "videos/" + videoId + "/related?v=2";
+  }
+
+  /**
+   * Videos uploaded by the given user
+   */
+  public static Uri userUploads(final Username username) {
+    return Uri.parse(BASE_URL + "users/" + username + "/uploads?v=2");
+  }
+
+  /**
+   * One video, with the same partial response fields as a video of a feed
+   */
+  public static String video(final VideoId videoId, boolean highRes) {
+    return BASE_URL + "videos/" + videoId + "?v=2&fields="
+      + formatForThumbnail(VIDEO_ENTRY_PARTIAL_GET, highRes);
+  }
+
+  /**
+   * URL to post the current user's rating of a video to
+   */
+  public static String rating(final VideoId videoId) {
+    return BASE_URL + "videos/" + videoId + "/ratings";
+  }
+
+  /**
    * Returns search URL for a {@link String}
    */
   public static Uri search(final String queryString) {

@@ -68,7 +68,8 @@ import org.xml.sax.helpers.DefaultHandler;
           videos.add(video);
         }
       }
-    } else {
+    } else if (currentVideo != null) {
+      // Feed-level elements such as the feed's title come before any entry and are skipped.
       String value = buffer.toString();
       if (name.equals("title")) {
         currentVideo.setTitle(value);
