@@ -22,6 +22,7 @@
 package standin;
 
 import com.google.android.ytremote.C;
+import com.google.android.ytremote.backend.station.UrlBuilder;
 import com.sun.net.httpserver.HttpExchange;
 
 import org.json.JSONArray;
@@ -179,6 +180,8 @@ public class Lounge implements StandInServer.Part {
     for (VirtualTv tv : tvs) {
       text.append(tv.name()).append(tv.isOnline() ? "" : " (off)").append('\n')
           .append("Pairing code: ").append(tv.pairingCode().replaceAll("(\\d{3})(?=\\d)", "$1-"))
+          .append('\n').append("Pairing QR code: ").append(UrlBuilder.partyQrCode("http://"
+              + C.browser_channel.lounge_server + "/remote?pairingCode=" + tv.pairingCode()))
           .append('\n');
       if (tv.videoId() != null) {
         text.append(new String[] {"Stopped", "Playing", "Paused"}[tv.state()]).append(": ")

@@ -2,10 +2,15 @@
  * Stand-in for three small hosts: device registration (.../registerDevice), which knows no
  * developer keys and so refuses every key with 403, as the real service refuses an unregistered
  * one; the micro-blog search (/search.json?rpp=N&q=from:handle), answered from the Catalog's tweets;
- * and the image hosts, where any path ending .jpg or .png answers a small placeholder PNG.
+ * and the image hosts, where any path ending .jpg or .png answers a small placeholder PNG, and the
+ * chart host's /chart?cht=qr&chs=WxH&chl=TEXT answers a PNG of the QR code that encodes TEXT.
  */
 package standin;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 import com.sun.net.httpserver.HttpExchange;
 
 import org.json.JSONArray;
@@ -48,6 +53,8 @@ public class SmallHosts implements StandInServer.Part {
           "Invalid developer key: " + Catalog.query(exchange).get("developer"));
     } else if (path.equals("/search.json")) {
       tweets(exchange, Catalog.query(exchange));
+    } else if (path.equals("/chart") && "qr".equals(Catalog.query(exchange).get("cht"))) {
+      qrCode(exchange, Catalog.query(exchange));
     } else if (path.endsWith(".jpg") || path.endsWith(".png")) {
       StandInServer.send(exchange, 200, "image/png", png());
     } else {
@@ -77,6 +84,28 @@ public class SmallHosts implements StandInServer.Part {
     } catch (JSONException e) {
       throw new IllegalStateException(e);
     }
+  }
+
+  private void qrCode(HttpExchange exchange, Map<String, String> query) throws IOException {
+    String[] size = String.valueOf(query.get("chs")).split("x");
+    BitMatrix matrix;
+    try {
+      matrix = new QRCodeWriter().encode(String.valueOf(query.get("chl")), BarcodeFormat.QR_CODE,
+          Integer.parseInt(size[0]), Integer.parseInt(size[size.length - 1]));
+    } catch (WriterException | NumberFormatException e) {
+      StandInServer.send(exchange, 400, "text/plain", String.valueOf(e));
+      return;
+    }
+    BufferedImage image =
+        new BufferedImage(matrix.getWidth(), matrix.getHeight(), BufferedImage.TYPE_INT_RGB);
+    for (int x = 0; x < matrix.getWidth(); x++) {
+      for (int y = 0; y < matrix.getHeight(); y++) {
+        image.setRGB(x, y, matrix.get(x, y) ? Color.BLACK.getRGB() : Color.WHITE.getRGB());
+      }
+    }
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    ImageIO.write(image, "png", out);
+    StandInServer.send(exchange, 200, "image/png", out.toByteArray());
   }
 
   private synchronized byte[] png() throws IOException {

@@ -12,6 +12,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -34,9 +35,16 @@ public class StandInServer {
   private final List<Part> parts = new CopyOnWriteArrayList<Part>();
 
   public StandInServer() throws IOException {
-    // The port that the network setting names, when it is set; else any free one.
-    int port = Integer.getInteger("ytremote.loopback.port", 0);
-    server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+    // The port that the network setting names, when it is set and free (another Robolectric
+    // sandbox may hold it); else any free one.
+    HttpServer bound;
+    try {
+      bound = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(),
+          Integer.getInteger("ytremote.loopback.port", 0)), 0);
+    } catch (BindException e) {
+      bound = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+    }
+    server = bound;
     server.setExecutor(Executors.newCachedThreadPool());
     server.createContext("/", exchange -> {
       try {

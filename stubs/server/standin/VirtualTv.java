@@ -11,6 +11,7 @@ import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -127,6 +128,11 @@ public class VirtualTv {
   public synchronized void leave() {
     online = false;
     lounge.sendAll(loungeToken, "SCREEN_DISCONNECTED", nowPlaying());
+  }
+
+  /** Someone at the TV starts a video there, as a remote's SET_VIDEO would. */
+  public synchronized void play(String videoId) {
+    apply(null, "SET_VIDEO", Collections.singletonMap("videoId", videoId));
   }
 
   synchronized void onRemoteJoined(Lounge.Remote remote) {

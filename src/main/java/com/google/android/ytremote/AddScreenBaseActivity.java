@@ -201,6 +201,8 @@ public abstract class AddScreenBaseActivity extends BaseActivity {
             if (screenStatusService.isConnected()) {
               // The connected screen is stored before the activity closes.
               screenService.add(screenStatusService.getScreenInfo());
+              // BaseActivity.onActivityResult refreshes the screen list on a result above zero.
+              AddScreenBaseActivity.this.setResult(RESULT_FIRST_USER);
               onFinishActivity();
               finish();
             } else {

@@ -337,6 +337,7 @@ public class BaseActivity extends Activity {
       // The screen info is set before asyncConnect so connection broadcasts refer to the new
       // screen.
       screenStatusService.setScreenInfo(screenInfo);
+      localStorage.storeLastScreenInfo(screenInfo);
       ConnectionProperties.Builder properties = new ConnectionProperties.Builder();
       com.google.android.ytremote.backend.model.Params playlistParams = getPlaylistParams();
       if (authenticatedUserService.hasCredentials()) {

@@ -164,7 +164,7 @@ public class BigScreenPlaystateListener {
             PlayState playState = videoPlayService.getPlayState();
             if (currentVideo != null && (
                   !videoPlayService.isValidPlayState(playState) ||
-                  !currentVideo.equals(videoPlayService.getPlayState()))) {
+                  !currentVideo.equals(playState.getVideo()))) {
               // This message carries no position, so the video starts from 0.
               onPlaystateUpdate(currentVideo, 0.0);
             }

@@ -72,9 +72,7 @@ public class StatusBarNotifier {
         resources.getString(R.string.big_screen_connection_status_unknown);
     int icon = R.drawable.ic_stat_notify_leanback_connect_problem;
     long when = System.currentTimeMillis();
-    Notification notification = new Notification(icon, notificationText, when);
-    notification.setLatestEventInfo(context, this.contentTitle,
-        notificationText, contentIntent);
+    Notification notification = newNotification(icon, notificationText, when);
     notificationManager.notify(NOTIFICATION_ID, notification);
     scheduleHideNotification();
   }
@@ -89,7 +87,7 @@ public class StatusBarNotifier {
             : R.drawable.ic_stat_notify_leanback_connect_problem;
     long when = System.currentTimeMillis();
 
-    Notification notification = new Notification(icon, notificationText, when);
+    Notification notification = newNotification(icon, notificationText, when);
     if (connected) {
       // A connected notification is ongoing, cannot be cleared by the user, and has no hide timer;
       // it stays until clear() or the next show.
@@ -98,7 +96,6 @@ public class StatusBarNotifier {
     } else {
       scheduleHideNotification();
     }
-    notification.setLatestEventInfo(context, this.contentTitle, notificationText, contentIntent);
     notificationManager.notify(NOTIFICATION_ID, notification);
   }
 
@@ -108,11 +105,16 @@ public class StatusBarNotifier {
         resources.getString(R.string.big_screen_disconnected_promo_message);
     int icon = R.drawable.ic_stat_notify_leanback_connect_disconnected;
     long when = System.currentTimeMillis();
-    Notification notification = new Notification(icon, notificationText, when);
-    notification.setLatestEventInfo(context, this.contentTitle,
-        notificationText, contentIntent);
+    Notification notification = newNotification(icon, notificationText, when);
     notificationManager.notify(NOTIFICATION_ID, notification);
     scheduleHideNotification();
+  }
+
+  /** A notification with this title, text and icon that opens the watch screen when tapped. */
+  private Notification newNotification(int icon, CharSequence notificationText, long when) {
+    return new Notification.Builder(context).setSmallIcon(icon).setTicker(notificationText)
+        .setWhen(when).setContentTitle(contentTitle).setContentText(notificationText)
+        .setContentIntent(contentIntent).build();
   }
 
   private void cancelHideNotification() {

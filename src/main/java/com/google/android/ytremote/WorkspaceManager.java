@@ -199,6 +199,7 @@ public class WorkspaceManager {
     stationListAdapters.remove(type);
     if (view != null) {
       workspace.removeView(view);
+      workspace.updateTabRow();
     }
     expandedStationMap.remove(type);
     typeList.remove(type);

@@ -2,6 +2,10 @@ package com.google.android.ytremote;
 
 import android.accounts.AccountManager;
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Build;
@@ -60,6 +64,7 @@ import com.google.android.ytremote.backend.station.JsonDetoursService;
 import com.google.android.ytremote.backend.station.JsonTwitterService;
 import com.google.android.ytremote.backend.station.RealYouTubeService;
 import com.google.android.ytremote.common.net.HttpUtil;
+import com.google.android.ytremote.intent.Intents;
 import com.google.android.ytremote.logic.Analytics;
 import com.google.android.ytremote.logic.AuthenticatedUserService;
 import com.google.android.ytremote.logic.BlockedUserService;
@@ -221,7 +226,33 @@ public class YtRemoteApplication extends Application {
     new PartyModeListener(this, authenticatedUserService, cloudService, localStorage,
         partyStatusService, partyModeManager, getString(R.string.shared_queue), videoPlayService,
         screenStatusService).register(this);
+    // The local queue follows the playlist the TV sends.
+    registerReceiver(sharedPlaylistContentService.getBroadcastReceiver(),
+        sharedPlaylistContentService.getIntentFilter());
     statusBarNotifier = new StatusBarNotifier(this);
+    IntentFilter connectionFilter = new IntentFilter();
+    connectionFilter.addAction(Intents.IntentAction.LOUNGE_STATUS.toString());
+    connectionFilter.addAction(Intents.IntentAction.BIG_SCREEN_CONNECTED.toString());
+    connectionFilter.addAction(Intents.IntentAction.BIG_SCREEN_DISCONNECTED.toString());
+    connectionFilter.addAction(Intents.IntentAction.CONNECTION_STATUS_DISCONNECTED.toString());
+    connectionFilter.addAction(Intents.IntentAction.LOUNGE_SERVER_CONNECTION_ERROR.toString());
+    // The status bar tells the state of the connection to the TV.
+    registerReceiver(new BroadcastReceiver() {
+      @Override
+      public void onReceive(Context context, Intent intent) {
+        switch (Intents.IntentAction.fromIntent(intent)) {
+          case LOUNGE_STATUS:
+          case BIG_SCREEN_CONNECTED:
+            statusBarNotifier.showConnectionStatus(screenStatusService.isConnected());
+            break;
+          case LOUNGE_SERVER_CONNECTION_ERROR:
+            statusBarNotifier.showConnectionError();
+            break;
+          default:
+            statusBarNotifier.showDisconnectedNotification();
+        }
+      }
+    }, connectionFilter);
   }
 
   public Analytics getAnalytics() {

@@ -164,7 +164,7 @@ public class NowPlayingGalleryAdapter extends BaseAdapter implements
   @Override
   public Object getItem(int position) {
     // Adapter position p maps to content index p - 1. Position 0, the edit button, yields null.
-    return position > 0 && position <= getCount() ? content.get(position - 1) : null;
+    return position > 0 && position < getCount() ? content.get(position - 1) : null;
   }
 
   @Override

@@ -247,7 +247,7 @@ public class ScreenAdapter extends BaseAdapter
         return;
       } else {
         // Start watching on selected device
-        if (availableScreens.contains(holder.screen)) {
+        if (availableScreens != null && availableScreens.contains(holder.screen)) {
           listener.onSelectScreen(holder.screen);
           analytics.trackEvent(Event.SELECT_SCREEN);
         } else {
