@@ -31,7 +31,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.google.android.youtube.auth.AuthenticationCallback;
 import com.google.android.youtube.player.ControllerOverlay;
@@ -100,7 +99,7 @@ public class WatchActivity extends BaseActivity implements
       switch (state) {
         case TelephonyManager.CALL_STATE_IDLE:
           if (wasPlayingWhenCalled) {
-            app.getPlayerController().play();
+            videoPlayService.play();
             wasPlayingWhenCalled = false;
           }
           break;
@@ -108,7 +107,7 @@ public class WatchActivity extends BaseActivity implements
           // Only local playback is paused; video playing on a connected big screen keeps running
           // during a call.
           if (!screenStatusService.isConnected() && player.isPlaying()) {
-            app.getPlayerController().pause();
+            videoPlayService.pause();
             wasPlayingWhenCalled = true;
           } else {
             wasPlayingWhenCalled = false;
@@ -597,7 +596,7 @@ public class WatchActivity extends BaseActivity implements
       @Override
       public void onVideoNotAvailableOnMobile(Video newVideo) {
         toastWindow.showMiddleToast(R.string.promo_cant_play_video,
-            Toast.LENGTH_SHORT);
+            -1);
       }
     };
 
@@ -1092,7 +1091,7 @@ public class WatchActivity extends BaseActivity implements
     // local mode clears it and stops the player.
     if (screenStatusService.isConnected() || playType == VideoPlayService.PlayType.USER) {
       toastWindow.showMiddleToast(R.string.end_of_playlist,
-          Toast.LENGTH_SHORT);
+          -1);
     } else {
       statusOverlay.showMessage(R.string.end_of_playlist);
       nowPlayingHelper.onPlaylistEnded();

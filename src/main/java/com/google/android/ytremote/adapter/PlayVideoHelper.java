@@ -3,7 +3,6 @@ package com.google.android.ytremote.adapter;
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.BaseAdapter;
-import android.widget.Toast;
 
 import com.google.android.youtube.ui.Toasts;
 import com.google.android.ytremote.R;
@@ -80,7 +79,7 @@ public class PlayVideoHelper {
       }
       if (latestVideo.getLoadingState() == Video.LoadingState.FULL) {
         // A fully loaded video that is not playable locally cannot be played.
-        toastWindow.showHighToast(R.string.promo_cant_play_video, Toast.LENGTH_SHORT);
+        toastWindow.showHighToast(R.string.promo_cant_play_video, -1);
         callback.onError();
         return;
       }
@@ -149,7 +148,7 @@ public class PlayVideoHelper {
       if (parentAdapter != null) {
         parentAdapter.notifyDataSetChanged();
       }
-      toastWindow.showHighToast(R.string.promo_cant_play_video, Toast.LENGTH_SHORT);
+      toastWindow.showHighToast(R.string.promo_cant_play_video, -1);
       callback.onError();
     }
 
@@ -166,7 +165,7 @@ public class PlayVideoHelper {
       if (loaded.isPlayableLocally()) {
         doPlayVideo(loaded, callback);
       } else {
-        toastWindow.showHighToast(R.string.promo_cant_play_video, Toast.LENGTH_SHORT);
+        toastWindow.showHighToast(R.string.promo_cant_play_video, -1);
         callback.onError();
       }
     }

@@ -529,7 +529,7 @@ public class VideoItemHelper {
       drager.setVisibility(View.VISIBLE);
     } else {
       if (hasAddToQueue && addToQueueListner != null) {
-        
+        addOrDelete.setVisibility(View.VISIBLE);
         // The icon and listener follow current queue membership: a tick with the remove action if
         // queued, otherwise the add action.
         if (sharedPlaylistContentService.has(videoToDisplay.getId())) {

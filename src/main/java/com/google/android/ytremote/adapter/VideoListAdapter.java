@@ -11,7 +11,6 @@ import android.widget.AbsListView;
 import android.widget.AbsListView.OnScrollListener;
 import android.widget.BaseAdapter;
 import android.widget.LinearLayout;
-import android.widget.Toast;
 
 import com.google.android.youtube.ui.DragAndDropListView;
 import com.google.android.youtube.ui.StatusHelper;
@@ -444,12 +443,13 @@ public class VideoListAdapter extends BaseAdapter implements OnScrollListener,
     if (playState != null && station.getId().equals(StationId.QUEUE)
         && video.getId().equals(playState.getVideo())) {
       toastWindow.showMiddleToast(R.string.cannot_delete_video,
-          Toast.LENGTH_SHORT);
+          -1);
     } else {
       stationContentService.remove(video.getId());
       // Only queue removals are broadcast.
       if (station.getId() == StationId.QUEUE) {
         Intent intent = Intents.IntentAction.QUEUE_MODIFIED_VIDEO_REMOVED.asIntent();
+        intent.putExtra(Intents.IntentData.VIDEO_ID.toString(), video.getId());
         parentActivity.sendOrderedBroadcast(intent, null /* receiverPermission */);
       }
       refreshView();
