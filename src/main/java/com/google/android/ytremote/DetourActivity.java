@@ -70,7 +70,7 @@ public class DetourActivity extends BaseActivity {
   private static IntentFilter intentFilter;
   static {
     intentFilter = new IntentFilter();
-    intentFilter.addAction(Intents.IntentAction.BIG_SCREEN_PLAY_STATE_UPDATE.toString());
+    intentFilter.addAction(Intents.IntentAction.BIG_SCREEN_PLAYER_STATE_CHANGED.toString());
     intentFilter.addAction(Intents.IntentAction.PLAYSTATE_CHANGED.toString());
     intentFilter.setPriority(997);
   }

@@ -162,7 +162,7 @@ public class ShareScreenActivity extends BaseActivity {
   private void disableNfcCode() {
     NfcAdapter nfcAdapter = NfcAdapter.getDefaultAdapter(getBaseContext());
     if (nfcAdapter.isEnabled()) {
-      nfcAdapter.disableForegroundNdefPush(this);
+      nfcAdapter.setNdefPushMessage(null, this);
     }
   }
 
@@ -200,7 +200,7 @@ public class ShareScreenActivity extends BaseActivity {
         NdefMessage message =
           new NdefMessage(new NdefRecord[] { record });
         // Foreground push is switched off again in onPause.
-        nfcAdapter.enableForegroundNdefPush(this, message);
+        nfcAdapter.setNdefPushMessage(message, this);
       }
     }
   }

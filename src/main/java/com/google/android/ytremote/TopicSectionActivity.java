@@ -53,14 +53,13 @@ public class TopicSectionActivity extends BaseActivity {
     }
     final TopicId topicId = new TopicId(paramEntityId);
 
-    final TopicSection section = TopicSection.valueOf(i.getExtras().getString(
-        "section"));
-
-    if (section == null) {
+    String sectionName = i.getExtras().getString("section");
+    if (sectionName == null) {
       Log.w(LOG_TAG, "Warning - no section to load; doing exactly nothing");
       finish();
       return;
     }
+    final TopicSection section = TopicSection.valueOf(sectionName);
 
     // detoursTopic outlives onStop, so coming back to the same topic keeps the list already shown
     // rather than loading and rebuilding it again.

@@ -36,7 +36,8 @@ public class CastAdapter extends AbstractTopicSnippetAdapter<RoleSnippet> {
   public View getView(View convertView, RoleSnippet data) {
     // Images
     thumbnailHelper
-        .displayFreebaseThumbnail(convertView, data.getThumbnailUrl(), /* margin */2,
+        .displayFreebaseThumbnail(convertView, data.getThumbnailUrl(),
+            ThumbnailHelper.TRANSFORM_ROUND_CORNERS,
             R.dimen.topic_small_thumbnail_width, R.dimen.topic_small_thumbnail_height,
             DefaultTopicImage.getForType(data.getType()));
 

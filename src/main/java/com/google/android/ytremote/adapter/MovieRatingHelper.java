@@ -25,12 +25,11 @@ public class MovieRatingHelper {
   }
 
   /**
-   * A null rating hides both the rating label and the icon. A non-null rating must have an entry
-   * in ratingResources, or unboxing the missing drawable id throws.
+   * A null or UNKNOWN rating (one without a badge) hides both the rating label and the icon.
    */
   public View getView(View view, MovieRating movieRating) {
     int visibility = View.GONE;
-    if (movieRating != null) {
+    if (ratingResources.containsKey(movieRating)) {
       ((ImageView) view.findViewById(R.id.mpaa_rating_icon)).setImageResource(
           ratingResources.get(movieRating));
       visibility = View.VISIBLE;

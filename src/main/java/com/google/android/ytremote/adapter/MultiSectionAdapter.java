@@ -67,7 +67,7 @@ public class MultiSectionAdapter extends BaseAdapter implements AdapterView.OnIt
     Object item = null;
     for (Section section : sections) {
       // Header and footer positions map to the section itself.
-      if (itemId == 0) {
+      if (itemId == 0 && section.headerView != null) {
         item = section;
         break;
       }

@@ -42,7 +42,7 @@ public class ShowtimeAdapter extends SingleItemAdapter<Showtime> {
   }
 
   /**
-   * location must be non-null; its coordinates are read without a check.
+   * The distance is shown only when both the location and the theater's coordinates are known.
    */
   @Override
   public View getView(View entitySnippet) {
@@ -50,13 +50,17 @@ public class ShowtimeAdapter extends SingleItemAdapter<Showtime> {
     TextView tvShowtime = (TextView)
         entitySnippet.findViewById(R.id.showtime_text);
     buildShowTimeText(entitySnippet, showtime, tvShowtime);
+    TextView tvDistance = (TextView) entitySnippet.findViewById(R.id.showtime_distance);
+    if (location == null || !showtime.getTheater().hasLatLong()) {
+      tvDistance.setText(null);
+      return entitySnippet;
+    }
     // distanceBetween puts the distance in meters into results[0] and the bearings into results[1]
     // and results[2].
     float[] results = new float[3];
     Location.distanceBetween(location.getLatitude(), location.getLongitude(),
       showtime.getTheater().getLatitude(), showtime.getTheater().getLongitude(), results);
 
-    TextView tvDistance = (TextView) entitySnippet.findViewById(R.id.showtime_distance);
     // Only the distance is used, formatted with countryCode.
     tvDistance.setText(Distance.distanceToString(results[0], countryCode));
     return entitySnippet;
