@@ -50,6 +50,7 @@ import com.google.android.ytremote.model.Username;
 import com.google.android.ytremote.pref.PreferencesActivity;
 import com.google.android.ytremote.util.Join;
 import com.google.android.ytremote.util.Nullable;
+import com.google.android.ytremote.util.PlatformChooser;
 
 import java.util.Collection;
 import java.util.Map;
@@ -362,6 +363,10 @@ public class BaseActivity extends Activity {
   protected void onCreate(Bundle icicle) {
     // set up services
     super.onCreate(icicle);
+    if (PlatformChooser.isHoneycombOrHigher()) {
+      // With this target the action bar's home icon takes taps only once enabled.
+      getActionBar().setHomeButtonEnabled(true);
+    }
     app = (YtRemoteApplication) getApplication();
     cloudService = app.getCloudService();
     // this provides the status of the remote screen

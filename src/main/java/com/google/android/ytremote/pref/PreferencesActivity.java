@@ -27,6 +27,7 @@ import com.google.android.ytremote.logic.AuthenticatedUserService;
 import com.google.android.ytremote.model.UserCredentials;
 import com.google.android.ytremote.model.UserProfile;
 import com.google.android.ytremote.suggest.HistoryDb;
+import com.google.android.ytremote.util.PlatformChooser;
 
 import java.util.Locale;
 
@@ -57,6 +58,10 @@ public class PreferencesActivity extends PreferenceActivity {
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
+    if (PlatformChooser.isHoneycombOrHigher()) {
+      // With this target the action bar's home icon takes taps only once enabled.
+      getActionBar().setHomeButtonEnabled(true);
+    }
 
     addPreferencesFromResource(R.xml.preferences);
     progress = new ProgressDialog(this);
