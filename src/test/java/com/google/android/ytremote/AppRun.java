@@ -19,7 +19,10 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Supplier;
@@ -171,5 +174,38 @@ final class AppRun {
         throw new AssertionError(e);
       }
     }
+  }
+
+  /**
+   * Runs the main looper until value is non-null, moving the clock a frame for each task (the
+   * strip scrolls by the clock, so Robolectric's idle() would run its scroll for ever).
+   */
+  static <T> T awaitFrames(Supplier<T> value) {
+    ShadowLooper looper = shadowOf(Looper.getMainLooper());
+    for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; ) {
+      for (int i = 0; i < 1000 && !looper.isIdle(); i++) {
+        ShadowSystemClock.advanceBy(Duration.ofMillis(16));
+        try {
+          looper.runOneTask();
+        } catch (IllegalStateException e) {
+          // Robolectric keeps one result per receiver: a normal broadcast run while an ordered
+          // one waits for the same receiver finishes it first. The receiver has run; on a device
+          // each delivery has its own result.
+          if (!"Broadcast already finished".equals(e.getMessage())) {
+            throw e;
+          }
+        }
+      }
+      T result = value.get();
+      if (result != null) {
+        return result;
+      }
+      try {
+        Thread.sleep(20);
+      } catch (InterruptedException e) {
+        throw new AssertionError(e);
+      }
+    }
+    throw new AssertionError("timed out");
   }
 }

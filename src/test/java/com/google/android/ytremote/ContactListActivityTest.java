@@ -1,16 +1,15 @@
 package com.google.android.ytremote;
 
+import static com.google.android.ytremote.AppRun.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.ContextMenu;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
@@ -40,7 +39,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Supplier;
 
 import standin.StandIn;
 import standin.VirtualTv;
@@ -216,23 +214,5 @@ public class ContactListActivityTest {
   private static String toast() {
     return ShadowToast.getLatestToast() == null ? null
         : text(ShadowToast.getLatestToast().getView(), R.id.message);
-  }
-
-  /** Runs the main looper until poll gives something, for at most 15 s. */
-  private static <T> T await(Supplier<T> poll) {
-    for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; ) {
-      shadowOf(Looper.getMainLooper()).idle();
-      T result = poll.get();
-      if (result != null) {
-        return result;
-      }
-      try {
-        Thread.sleep(20);
-      } catch (InterruptedException e) {
-        throw new IllegalStateException(e);
-      }
-    }
-    fail("timed out");
-    return null;
   }
 }

@@ -1,5 +1,6 @@
 package com.google.android.ytremote;
 
+import static com.google.android.ytremote.AppRun.awaitFrames;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -12,7 +13,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -41,15 +41,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import java.time.Duration;
 import java.util.Arrays;
-import java.util.function.Supplier;
 
 import standin.StandIn;
 import standin.VirtualTv;
@@ -88,9 +84,9 @@ public class RemoteControlTest {
     app.getLocalStorage().storeStation(StationId.QUEUE, Arrays.asList(video("hrbTrailer1"),
         video("hrbScene002")), false).get();
     watch = run.launch();
-    await(() -> app.getSharedPlaylistContentService().size() == 2 ? true : null);
+    awaitFrames(() -> app.getSharedPlaylistContentService().size() == 2 ? true : null);
     watch.connectToScreen(screen);
-    await(() -> app.getScreenStatusService().isConnected() ? true : null);
+    awaitFrames(() -> app.getScreenStatusService().isConnected() ? true : null);
   }
 
   @Test
@@ -101,12 +97,12 @@ public class RemoteControlTest {
     // The TV starts the queue's first video by itself.
     Gallery strip = (Gallery) watch.findViewById(R.id.now_playing_gallery);
     tv.play("hrbTrailer1");
-    await(() -> strip.getAdapter().getCount() == 3 && nowPlaying(strip, 1) ? true : null);
+    awaitFrames(() -> strip.getAdapter().getCount() == 3 && nowPlaying(strip, 1) ? true : null);
     assertFalse(nowPlaying(strip, 2));
     assertEquals(View.VISIBLE, watch.findViewById(R.id.now_playing).getVisibility());
     watch.findViewById(R.id.topic_hint_layout).performClick();
     NowPlayingActivity nowPlaying = (NowPlayingActivity) run.follow();
-    await(() -> text(nowPlaying, R.id.now_playing_video)
+    awaitFrames(() -> text(nowPlaying, R.id.now_playing_video)
         .equals("The Long Harbour - Official Trailer") ? true : null);
     assertEquals("Now playing", text(nowPlaying, R.id.now_playing_station));
     assertEquals(2, ((ListView) nowPlaying.findViewById(R.id.now_playing_queue)).getCount());
@@ -115,13 +111,13 @@ public class RemoteControlTest {
     ViewGroup buttons = (ViewGroup) watch.findViewById(R.id.player_controls)
         .findViewById(R.id.header_buttons);
     buttons.getChildAt(1).performClick();
-    await(() -> tv.state() == VirtualTv.PAUSED ? true : null);
+    awaitFrames(() -> tv.state() == VirtualTv.PAUSED ? true : null);
     buttons.getChildAt(1).performClick();
-    await(() -> tv.state() == VirtualTv.PLAYING ? true : null);
+    awaitFrames(() -> tv.state() == VirtualTv.PLAYING ? true : null);
     buttons.getChildAt(2).performClick();
-    await(() -> "hrbScene002".equals(tv.videoId()) ? true : null);
+    awaitFrames(() -> "hrbScene002".equals(tv.videoId()) ? true : null);
     buttons.getChildAt(0).performClick();
-    await(() -> "hrbTrailer1".equals(tv.videoId()) ? true : null);
+    awaitFrames(() -> "hrbTrailer1".equals(tv.videoId()) ? true : null);
 
     // The scrubber: its thumb is found by touching along its row, then dragged to the middle.
     watch.findViewById(R.id.scrubber_toggle).performClick();
@@ -134,7 +130,7 @@ public class RemoteControlTest {
     }
     touch(scrubber, MotionEvent.ACTION_MOVE, scrubber.getWidth() / 2, y);
     touch(scrubber, MotionEvent.ACTION_UP, scrubber.getWidth() / 2, y);
-    await(() -> tv.position() > 0 ? true : null);
+    awaitFrames(() -> tv.position() > 0 ? true : null);
     assertEquals(tv.position(),
         (int) app.getVideoPlayService().getPlayState().getPlaybackPosition());
 
@@ -144,7 +140,7 @@ public class RemoteControlTest {
         .findViewById(R.id.ProgressBarVolume)).getProgress());
     assertEquals(100, tv.volume());
     watch.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_DOWN));
-    await(() -> tv.volume() == 90 ? true : null);
+    awaitFrames(() -> tv.volume() == 90 ? true : null);
 
     // A video picked on the phone plays on the TV; when the TV goes, the phone plays it.
     for (int format : new int[] {2, 3, 6, 9}) {
@@ -152,11 +148,11 @@ public class RemoteControlTest {
           + "videoplayback/hrbScene002/" + format), new ShadowMediaPlayer.MediaInfo(20000, 0));
     }
     strip.performItemClick(null, 2, 0);
-    await(() -> "hrbScene002".equals(tv.videoId()) ? true : null);
+    awaitFrames(() -> "hrbScene002".equals(tv.videoId()) ? true : null);
     YouTubePlayer player = (YouTubePlayer) watch.findViewById(R.id.player);
     assertFalse(player.isPlaying());
     tv.leave();
-    await(() -> player.isPlaying() ? true : null);
+    awaitFrames(() -> player.isPlaying() ? true : null);
   }
 
   @Test
@@ -168,7 +164,7 @@ public class RemoteControlTest {
     idle();
     ListView screens = (ListView) shadowOf((AlertDialog) shadowOf(watch).getDialogById(1002))
         .getView();
-    int position = await(() -> {
+    int position = awaitFrames(() -> {
       for (int i = 0; i < screens.getAdapter().getCount(); i++) {
         if ("Remote TV".equals(text(screens.getAdapter().getView(i, null, screens),
             R.id.device_name))) {
@@ -190,23 +186,23 @@ public class RemoteControlTest {
     // NFC is off: the dialog offers to turn it on, and can be told not to show again.
     View dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
     ((CheckBox) dialog.findViewById(R.id.checkbox)).performClick();
-    await(() -> app.getSharedPreferences("lounge", Context.MODE_PRIVATE)
+    awaitFrames(() -> app.getSharedPreferences("lounge", Context.MODE_PRIVATE)
         .getBoolean(C.pref.dont_show_nfc_disabled_warning, false) ? true : null);
 
-    String shown = await(() -> text(activity, R.id.tv_party_code).isEmpty()
+    String shown = awaitFrames(() -> text(activity, R.id.tv_party_code).isEmpty()
         ? null : text(activity, R.id.tv_party_code));
     assertTrue(shown, shown.matches("\\d{3}-\\d{3}-\\d{3}-\\d{3}"));
     String code = shown.replace("-", "");
-    await(() -> UrlBuilder.partyQrCode(code).equals(tv.qrCodeUrl()) ? true : null);
+    awaitFrames(() -> UrlBuilder.partyQrCode(code).equals(tv.qrCodeUrl()) ? true : null);
     ScreenInfo second = app.getScreenInfoRetriever().load(new PairingCode(code));
     assertEquals(ScreenInfo.AccessType.TEMPORARY, second.getAccessType());
     assertEquals(tv.loungeToken(), second.getLoungeToken());
 
     controller.pause();
-    await(() -> tv.qrCodeUrl() == null ? true : null);
+    awaitFrames(() -> tv.qrCodeUrl() == null ? true : null);
     shadowOf(nfc).setEnabled(true);
     controller.resume();
-    await(() -> tv.qrCodeUrl() != null ? true : null);
+    awaitFrames(() -> tv.qrCodeUrl() != null ? true : null);
     assertEquals(code, new String(shadowOf(nfc).getNdefPushMessage().getRecords()[0].getPayload(),
         "UTF-8"));
   }
@@ -232,48 +228,15 @@ public class RemoteControlTest {
     view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
   }
 
-  /**
-   * Runs the main looper until value is non-null, moving the clock a frame for each task (the
-   * strip scrolls by the clock, so Robolectric's idle() would run its scroll for ever).
-   */
-  private static <T> T await(Supplier<T> value) {
-    ShadowLooper looper = shadowOf(Looper.getMainLooper());
-    for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; ) {
-      for (int i = 0; i < 1000 && !looper.isIdle(); i++) {
-        ShadowSystemClock.advanceBy(Duration.ofMillis(16));
-        try {
-          looper.runOneTask();
-        } catch (IllegalStateException e) {
-          // Robolectric keeps one result per receiver: a normal broadcast run while an ordered
-          // one waits for the same receiver finishes it first. The receiver has run; on a device
-          // each delivery has its own result.
-          if (!"Broadcast already finished".equals(e.getMessage())) {
-            throw e;
-          }
-        }
-      }
-      T result = value.get();
-      if (result != null) {
-        return result;
-      }
-      try {
-        Thread.sleep(20);
-      } catch (InterruptedException e) {
-        throw new AssertionError(e);
-      }
-    }
-    throw new AssertionError("timed out");
-  }
-
   private static void idle() {
-    await(() -> true);
+    awaitFrames(() -> true);
   }
 
   /** Waits for the status bar notification with this text. */
   private Notification notification(String text) {
     NotificationManager manager =
         (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-    return await(() -> {
+    return awaitFrames(() -> {
       for (Notification notification : shadowOf(manager).getAllNotifications()) {
         if (text.equals(String.valueOf(
             notification.extras.getCharSequence(Notification.EXTRA_TEXT)))) {

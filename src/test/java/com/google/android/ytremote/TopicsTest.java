@@ -1,5 +1,6 @@
 package com.google.android.ytremote;
 
+import static com.google.android.ytremote.AppRun.awaitFrames;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -14,7 +15,6 @@ import android.database.DataSetObserver;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
@@ -32,15 +32,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLocationManager;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.Supplier;
 
 import standin.StandIn;
 
@@ -117,7 +113,7 @@ public class TopicsTest {
     Intent intent = new Intent(RuntimeEnvironment.getApplication(), DetourActivity.class)
         .putExtra("topicId", "t-nothing");
     Activity detour = Robolectric.buildActivity(DetourActivity.class, intent).setup().get();
-    await(() -> detour.isFinishing() ? true : null);
+    awaitFrames(() -> detour.isFinishing() ? true : null);
     assertEquals(detour.getString(R.string.error_loading_topic),
         AppRun.texts(ShadowToast.getLatestToast().getView()).get(0));
   }
@@ -155,7 +151,7 @@ public class TopicsTest {
     RuntimeEnvironment.getApplication().sendBroadcast(
         Intents.IntentAction.BIG_SCREEN_PLAYER_STATE_CHANGED.asIntent()
             .putExtra(Intents.IntentData.PLAYER_STATE_DATA.name(), 1));
-    await(() -> true);
+    awaitFrames(() -> true);
     assertTrue(changed[0]);
   }
 
@@ -173,7 +169,7 @@ public class TopicsTest {
         .putExtra("topicId", topicId);
     Activity detour = Robolectric.buildActivity(DetourActivity.class, intent).setup().get();
     ListView list = (ListView) detour.findViewById(R.id.topic);
-    return await(() -> list.getAdapter() != null ? list : null);
+    return awaitFrames(() -> list.getAdapter() != null ? list : null);
   }
 
   /** The host's last known location. */
@@ -205,7 +201,7 @@ public class TopicsTest {
         } else {
           list.performItemClick(row, i, adapter.getItemId(i));
         }
-        await(() -> true);
+        awaitFrames(() -> true);
         return;
       }
     }
@@ -228,7 +224,7 @@ public class TopicsTest {
   /** Waits until the list's rows show each text (or a text containing it). */
   static void assertShows(ListView list, String... texts) {
     try {
-      await(() -> containsAll(rows(list).toString(), texts) ? true : null);
+      awaitFrames(() -> containsAll(rows(list).toString(), texts) ? true : null);
     } catch (AssertionError e) {
       throw new AssertionError(rows(list).toString(), e);
     }
@@ -254,30 +250,5 @@ public class TopicsTest {
       }
     }
     return texts;
-  }
-
-  /**
-   * Waits as AppRun.await does, but the clock moves on between the main looper's tasks, as on a
-   * device, so the now-playing gallery's scroll (posted frame by frame) comes to its end.
-   */
-  static <T> T await(Supplier<T> value) {
-    long end = System.currentTimeMillis() + 10000;
-    ShadowLooper looper = shadowOf(Looper.getMainLooper());
-    while (true) {
-      for (int i = 0; i < 1000 && !looper.isIdle(); i++) {
-        ShadowSystemClock.advanceBy(Duration.ofMillis(2));
-        looper.runOneTask();
-      }
-      T result = value.get();
-      if (result != null) {
-        return result;
-      }
-      assertTrue("timed out", System.currentTimeMillis() < end);
-      try {
-        Thread.sleep(20);
-      } catch (InterruptedException e) {
-        throw new AssertionError(e);
-      }
-    }
   }
 }
