@@ -12,10 +12,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -164,32 +162,42 @@ public class Catalog {
   }
 
   static Map<String, String> query(HttpExchange exchange) {
-    Map<String, String> result = new HashMap<String, String>();
-    String query = exchange.getRequestURI().getRawQuery();
-    if (query == null) {
+    return form(exchange.getRequestURI().getRawQuery());
+  }
+
+  /** The fields of a query or form body, in order; a field that does not decode is kept as is. */
+  static Map<String, String> form(String encoded) {
+    Map<String, String> result = new LinkedHashMap<String, String>();
+    if (encoded == null || encoded.length() == 0) {
       return result;
     }
-    for (String pair : query.split("&")) {
+    for (String pair : encoded.split("&")) {
       int eq = pair.indexOf('=');
       try {
-        result.put(URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8"),
-            eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-      } catch (IOException | IllegalArgumentException e) {
+        result.put(URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8),
+            eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+      } catch (IllegalArgumentException e) {
         result.put(pair, "");
       }
     }
     return result;
   }
 
-  static String body(HttpExchange exchange) throws IOException {
-    ByteArrayOutputStream out = new ByteArrayOutputStream();
-    try (InputStream in = exchange.getRequestBody()) {
-      byte[] buffer = new byte[4096];
-      for (int n; (n = in.read(buffer)) > 0; ) {
-        out.write(buffer, 0, n);
+  /** The non-empty items of a comma separated list, trimmed; none for null. */
+  static List<String> list(String csv) {
+    List<String> result = new ArrayList<String>();
+    if (csv != null) {
+      for (String item : csv.split(",")) {
+        if (item.trim().length() > 0) {
+          result.add(item.trim());
+        }
       }
     }
-    return new String(out.toByteArray(), StandardCharsets.UTF_8);
+    return result;
+  }
+
+  static String body(HttpExchange exchange) throws IOException {
+    return new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
   }
 
   private static JSONArray read(File folder, String name) throws IOException, JSONException {

@@ -84,7 +84,7 @@ public class ContactList implements StandInServer.Part {
     String names = Catalog.query(exchange).get("contacts");
     JSONArray statuses = new JSONArray();
     try {
-      for (String name : names == null ? new String[0] : names.split(",")) {
+      for (String name : Catalog.list(names)) {
         if (catalog.userNamed(name) != null || isContactName(name)) {
           statuses.put(new JSONObject().put("username", name).put("status",
               Catalog.contains(data.optJSONArray("online"), name) ? "online" : "offline"));

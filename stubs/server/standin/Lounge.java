@@ -32,7 +32,6 @@ import org.json.JSONObject;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -196,7 +195,7 @@ public class Lounge implements StandInServer.Part {
   }
 
   private void pairing(HttpExchange exchange, String call) throws IOException {
-    Map<String, String> form = form(body(exchange));
+    Map<String, String> form = Catalog.form(Catalog.body(exchange));
     JSONObject result = new JSONObject();
     JSONArray screens = new JSONArray();
     try {
@@ -220,7 +219,7 @@ public class Lounge implements StandInServer.Part {
           break;
         }
         case "get_lounge_token_batch":
-          for (String id : list(form.get("screen_ids"))) {
+          for (String id : Catalog.list(form.get("screen_ids"))) {
             for (VirtualTv tv : tvs) {
               if (tv.screenId().equals(id)) {
                 screens.put(new JSONObject().put("screenId", id)
@@ -231,7 +230,7 @@ public class Lounge implements StandInServer.Part {
           result.put("screens", screens);
           break;
         case "get_screen_availability":
-          for (String token : list(form.get("lounge_token"))) {
+          for (String token : Catalog.list(form.get("lounge_token"))) {
             VirtualTv tv = find(null, token);
             if (tv != null) {
               screens.put(new JSONObject().put("loungeToken", token)
@@ -279,7 +278,7 @@ public class Lounge implements StandInServer.Part {
   }
 
   private void bind(HttpExchange exchange) throws IOException {
-    Map<String, String> query = form(exchange.getRequestURI().getRawQuery());
+    Map<String, String> query = Catalog.query(exchange);
     String sid = query.get("SID");
     Remote remote = sid == null ? null : remotes.get(sid);
     if (sid != null && remote == null) {
@@ -290,7 +289,7 @@ public class Lounge implements StandInServer.Part {
       close(remote);
       StandInServer.send(exchange, 200, "text/plain", "");
     } else if (remote != null) {
-      deliver(remote, form(body(exchange)));
+      deliver(remote, Catalog.form(Catalog.body(exchange)));
       StandInServer.send(exchange, 200, "text/plain",
           frame("[1," + remote.lastId() + ",0]"));
     } else {
@@ -299,7 +298,7 @@ public class Lounge implements StandInServer.Part {
   }
 
   private void open(HttpExchange exchange, Map<String, String> query) throws IOException {
-    Map<String, String> maps = form(body(exchange));
+    Map<String, String> maps = Catalog.form(Catalog.body(exchange));
     VirtualTv tv = find(null, String.valueOf(query.get("loungeIdToken")));
     if (tv == null) {
       StandInServer.send(exchange, 401, "text/plain", "unknown lounge token");
@@ -417,31 +416,5 @@ public class Lounge implements StandInServer.Part {
 
   static String frame(String json) {
     return json.getBytes(StandardCharsets.UTF_8).length + "\n" + json;
-  }
-
-  private static String body(HttpExchange exchange) throws IOException {
-    return new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-  }
-
-  private static Map<String, String> form(String encoded) {
-    Map<String, String> result = new LinkedHashMap<String, String>();
-    if (encoded != null && encoded.length() > 0) {
-      for (String pair : encoded.split("&")) {
-        int eq = pair.indexOf('=');
-        result.put(URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8),
-            eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-      }
-    }
-    return result;
-  }
-
-  private static List<String> list(String csv) {
-    List<String> result = new ArrayList<String>();
-    for (String item : String.valueOf(csv).split(",")) {
-      if (csv != null && item.length() > 0) {
-        result.add(item);
-      }
-    }
-    return result;
   }
 }

@@ -10,7 +10,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -166,7 +165,7 @@ public class VirtualTv {
     switch (method) {
       case "SET_PLAYLIST":
         playlist.clear();
-        playlist.addAll(ids(p.containsKey("videoIds") ? p.get("videoIds") : ""));
+        playlist.addAll(Catalog.list(p.get("videoIds")));
         videoId = p.containsKey("videoId") ? p.get("videoId")
             : playlist.isEmpty() ? null : playlist.get(0);
         check(videoId != null);
@@ -228,7 +227,7 @@ public class VirtualTv {
         playlistModified();
         break;
       case "ADD_VIDEOS":
-        for (String id : ids(required(p, "videoIds"))) {
+        for (String id : Catalog.list(required(p, "videoIds"))) {
           if (!playlist.contains(id)) {
             playlist.add(id);
           }
@@ -261,7 +260,7 @@ public class VirtualTv {
         break;
       case "UPDATE_PLAYLIST":
         playlist.clear();
-        playlist.addAll(ids(p.containsKey("videoIds") ? p.get("videoIds") : ""));
+        playlist.addAll(Catalog.list(p.get("videoIds")));
         playlistModified();
         break;
       case "CLEAR_PLAYLIST":
@@ -300,7 +299,7 @@ public class VirtualTv {
       case "SEND_PARTY_INVITE":
         if (checkParty(from, method)) {
           // The stand-in has no other accounts' lounges to deliver an invitation to.
-          for (String user : ids(required(p, "usernames").replaceAll("[\\[\\]\"]", ""))) {
+          for (String user : Catalog.list(required(p, "usernames").replaceAll("[\\[\\]\"]", ""))) {
             error(from, "LOUNGE_NOT_FOUND", method, user);
           }
         }
@@ -394,15 +393,5 @@ public class VirtualTv {
   private static int number(Map<String, String> p, String key, int absent) {
     String value = p.get(key);
     return value == null ? absent : (int) Double.parseDouble(value);
-  }
-
-  private static List<String> ids(String csv) {
-    List<String> result = new ArrayList<String>();
-    for (String id : Arrays.asList(csv.split(","))) {
-      if (id.trim().length() > 0) {
-        result.add(id.trim());
-      }
-    }
-    return result;
   }
 }

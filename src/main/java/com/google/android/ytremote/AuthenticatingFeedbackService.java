@@ -3,6 +3,7 @@ package com.google.android.ytremote;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.widget.Toast;
 
 import com.google.android.youtube.auth.AuthenticationCallback;
 import com.google.android.youtube.auth.UserAuthorizer;
@@ -98,14 +99,14 @@ public class AuthenticatingFeedbackService implements FeedbackService {
 
         @Override
         protected void onError(ResponseStatus status) {
-          toastWindow.showHighToast(R.string.rating_of_video_failed, -1);
+          toastWindow.showHighToast(R.string.rating_of_video_failed, Toast.LENGTH_SHORT);
           listener.onFailure();
         }
 
         @Override
         protected void onPostExecute(Boolean ratingSuccess) {
           if (!ratingSuccess) {
-            toastWindow.showHighToast(R.string.rating_of_video_failed, -1);
+            toastWindow.showHighToast(R.string.rating_of_video_failed, Toast.LENGTH_SHORT);
             listener.onFailure();
             return;
           }
@@ -116,7 +117,7 @@ public class AuthenticatingFeedbackService implements FeedbackService {
         protected void onPreExecute() {
           // This toast appears before the request runs, so a failure toast may follow it.
           toastWindow.showHighToast(isLike ? R.string.you_like_this_video
-              : R.string.you_dislike_this_video, -1);
+              : R.string.you_dislike_this_video, Toast.LENGTH_SHORT);
         }
       }.executeSerial();
     }

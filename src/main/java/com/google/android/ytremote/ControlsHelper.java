@@ -3,6 +3,7 @@ package com.google.android.ytremote;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.widget.Toast;
 
 import com.google.android.youtube.auth.UserAuthorizer;
 import com.google.android.youtube.ui.Controls;
@@ -258,7 +259,7 @@ public class ControlsHelper {
       public void onPrevious() {
         ControlsHelper.this.analytics.trackEvent(Analytics.Event.CONTROL_PREVIOUS);
         if (!ControlsHelper.this.videoPlayService.previous()) {
-          toastWindow.showMiddleToast(R.string.beginning_of_playlist, -1);
+          toastWindow.showMiddleToast(R.string.beginning_of_playlist, Toast.LENGTH_SHORT);
         }
       }
 

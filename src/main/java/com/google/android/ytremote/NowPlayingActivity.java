@@ -57,18 +57,17 @@ public class NowPlayingActivity extends BaseActivity {
     ProgressDialog progressDialog = new ProgressDialog(this);
     progressDialog.setIndeterminate(true);
     progressDialog.setCancelable(false);
-    nowPlayingControls = new NowPlayingControls(
-        this, app.getVideoPlayService(), app.getSharedPlaylistContentService(),
-        app.getScreenStatusService(), app.getVideoService(), progressDialog, false);
+    videoService = app.getVideoService();
+    nowPlayingControls = new NowPlayingControls(this, videoPlayService,
+        sharedPlaylistContentService, screenStatusService, videoService, progressDialog, false);
     nowPlayingControls.init();
 
-    videoService = app.getVideoService();
     StationDescription queue = app.getStationService().get(StationId.QUEUE);
     ((TextView) findViewById(R.id.now_playing_station)).setText(queue.getName());
     videoTitle = (TextView) findViewById(R.id.now_playing_video);
-    queueAdapter = new VideoListAdapter(this, null, null, queue, app.getScreenStatusService(),
-        app.getStationService().getContentService(StationId.QUEUE),
-        app.getSharedPlaylistContentService(), videoPlayService, videoService, app.getAnalytics());
+    queueAdapter = new VideoListAdapter(this, null, null, queue, screenStatusService,
+        app.getStationService().getContentService(StationId.QUEUE), sharedPlaylistContentService,
+        videoPlayService, videoService, analytics);
     ((ListView) findViewById(R.id.now_playing_queue)).setAdapter(queueAdapter);
   }
 

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.google.android.youtube.ui.Toasts;
 import com.google.android.ytremote.backend.SharedPlaylistContentService;
@@ -173,7 +174,7 @@ public class NowPlayingControls {
     return new ControlsHelper.OnPlaylistEndedListener() {
       @Override
       public void onPlaylistEnded(PlayState previousPlaystate) {
-        toastWindow.showMiddleToast(R.string.end_of_playlist, -1);
+        toastWindow.showMiddleToast(R.string.end_of_playlist, Toast.LENGTH_SHORT);
       }
     };
   }

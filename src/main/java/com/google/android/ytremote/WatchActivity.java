@@ -31,6 +31,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.android.youtube.auth.AuthenticationCallback;
 import com.google.android.youtube.player.ControllerOverlay;
@@ -596,7 +597,7 @@ public class WatchActivity extends BaseActivity implements
       @Override
       public void onVideoNotAvailableOnMobile(Video newVideo) {
         toastWindow.showMiddleToast(R.string.promo_cant_play_video,
-            -1);
+            Toast.LENGTH_SHORT);
       }
     };
 
@@ -1091,7 +1092,7 @@ public class WatchActivity extends BaseActivity implements
     // local mode clears it and stops the player.
     if (screenStatusService.isConnected() || playType == VideoPlayService.PlayType.USER) {
       toastWindow.showMiddleToast(R.string.end_of_playlist,
-          -1);
+          Toast.LENGTH_SHORT);
     } else {
       statusOverlay.showMessage(R.string.end_of_playlist);
       nowPlayingHelper.onPlaylistEnded();

@@ -3,6 +3,7 @@ package com.google.android.ytremote.adapter;
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.BaseAdapter;
+import android.widget.Toast;
 
 import com.google.android.youtube.ui.Toasts;
 import com.google.android.ytremote.R;
@@ -79,7 +80,7 @@ public class PlayVideoHelper {
       }
       if (latestVideo.getLoadingState() == Video.LoadingState.FULL) {
         // A fully loaded video that is not playable locally cannot be played.
-        toastWindow.showHighToast(R.string.promo_cant_play_video, -1);
+        toastWindow.showHighToast(R.string.promo_cant_play_video, Toast.LENGTH_SHORT);
         callback.onError();
         return;
       }
@@ -148,7 +149,7 @@ public class PlayVideoHelper {
       if (parentAdapter != null) {
         parentAdapter.notifyDataSetChanged();
       }
-      toastWindow.showHighToast(R.string.promo_cant_play_video, -1);
+      toastWindow.showHighToast(R.string.promo_cant_play_video, Toast.LENGTH_SHORT);
       callback.onError();
     }
 
@@ -165,7 +166,7 @@ public class PlayVideoHelper {
       if (loaded.isPlayableLocally()) {
         doPlayVideo(loaded, callback);
       } else {
-        toastWindow.showHighToast(R.string.promo_cant_play_video, -1);
+        toastWindow.showHighToast(R.string.promo_cant_play_video, Toast.LENGTH_SHORT);
         callback.onError();
       }
     }

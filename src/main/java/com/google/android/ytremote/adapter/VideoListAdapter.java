@@ -11,6 +11,7 @@ import android.widget.AbsListView;
 import android.widget.AbsListView.OnScrollListener;
 import android.widget.BaseAdapter;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import com.google.android.youtube.ui.DragAndDropListView;
 import com.google.android.youtube.ui.StatusHelper;
@@ -443,7 +444,7 @@ public class VideoListAdapter extends BaseAdapter implements OnScrollListener,
     if (playState != null && station.getId().equals(StationId.QUEUE)
         && video.getId().equals(playState.getVideo())) {
       toastWindow.showMiddleToast(R.string.cannot_delete_video,
-          -1);
+          Toast.LENGTH_SHORT);
     } else {
       stationContentService.remove(video.getId());
       // Only queue removals are broadcast.

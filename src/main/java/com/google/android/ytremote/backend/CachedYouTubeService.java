@@ -21,7 +21,6 @@ import com.google.android.ytremote.model.Video;
 import com.google.android.ytremote.model.VideoId;
 
 import java.io.IOException;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -76,9 +75,10 @@ public class CachedYouTubeService implements YouTubeService {
         localStorage.storeUserPlaylists(username, playlists);
       }
     }
-    for (PlaylistDescription playlist : username == null
-        ? Collections.<PlaylistDescription>emptyList() : playlists) {
-      playlistOwners.put(playlist.getId(), username);
+    if (username != null) {
+      for (PlaylistDescription playlist : playlists) {
+        playlistOwners.put(playlist.getId(), username);
+      }
     }
     return playlists;
   }

@@ -57,9 +57,7 @@ public class LoungeService
         public Map<ScreenId, String> load(Collection<ScreenId> screenIds) {
           Map<ScreenId, String> result = new HashMap<ScreenId, String>();
           try {
-            JSONArray screens = screenIds.isEmpty() ? new JSONArray() : new JSONObject(
-                post("get_lounge_token_batch", "screen_ids", Join.join(",", screenIds)))
-                .getJSONArray("screens");
+            JSONArray screens = screens("get_lounge_token_batch", "screen_ids", screenIds);
             for (int i = 0; i < screens.length(); i++) {
               JSONObject screen = screens.getJSONObject(i);
               result.put(new ScreenId(screen.getString("screenId")),
@@ -132,9 +130,7 @@ public class LoungeService
   public Map<String, Boolean> loadStatus(Collection<String> loungeTokens) {
     Map<String, Boolean> result = new HashMap<String, Boolean>();
     try {
-      JSONArray screens = loungeTokens.isEmpty() ? new JSONArray() : new JSONObject(
-          post("get_screen_availability", "lounge_token", Join.join(",", loungeTokens)))
-          .getJSONArray("screens");
+      JSONArray screens = screens("get_screen_availability", "lounge_token", loungeTokens);
       for (int i = 0; i < screens.length(); i++) {
         JSONObject screen = screens.getJSONObject(i);
         result.put(screen.getString("loungeToken"), "online".equals(screen.getString("status")));
@@ -161,6 +157,13 @@ public class LoungeService
       Log.e(LOG_TAG, "Error loading the account's screen", e);
       return null;
     }
+  }
+
+  /** Posts the values, comma-joined, as name; returns the answer's screens, none for no values. */
+  private JSONArray screens(String call, String name, Collection<?> values)
+      throws IOException, JSONException {
+    return values.isEmpty() ? new JSONArray()
+        : new JSONObject(post(call, name, Join.join(",", values))).getJSONArray("screens");
   }
 
   /** Posts the form of name, value pairs; returns the answer, or null for 404. */

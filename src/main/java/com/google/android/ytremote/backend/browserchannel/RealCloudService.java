@@ -38,10 +38,10 @@ public class RealCloudService implements CloudService {
   private static final String LOG_TAG = RealCloudService.class.getCanonicalName();
 
   /** How long a message's listeners wait for the screen's acknowledgement before FAILED. */
-  static final long ACK_TIMEOUT_MS = 5000;
+  private static final long ACK_TIMEOUT_MS = 5000;
 
   /** How long after scheduleDisconnect the disconnect happens. */
-  static final long SCHEDULED_DISCONNECT_DELAY_MS = 5000;
+  private static final long SCHEDULED_DISCONNECT_DELAY_MS = 5000;
 
   private final Context context;
   private final SettableScreenStatusService screenStatusService;
@@ -253,16 +253,16 @@ public class RealCloudService implements CloudService {
             : Intents.IntentAction.LOUNGE_SERVER_CONNECTION_ERROR;
       }
     }
-    BrowserChannel replaced;
+    BrowserChannel replaced = null;
     synchronized (this) {
       if (thisAttempt != attempt) {
-        sender.execute(terminator(opened));
+        terminate(opened);
         return;
       }
       connecting = false;
       // A failed open leaves the channel it was to replace, if any, in use.
-      replaced = error == null ? channel : null;
       if (error == null) {
+        replaced = channel;
         channel = opened;
         for (BrowserChannel.Message message : pending) {
           send(opened, message);
@@ -398,17 +398,13 @@ public class RealCloudService implements CloudService {
     return channel == opened;
   }
 
-  private void terminate(BrowserChannel closed) {
-    sender.execute(terminator(closed));
-  }
-
-  private static Runnable terminator(final BrowserChannel closed) {
-    return new Runnable() {
+  private void terminate(final BrowserChannel closed) {
+    sender.execute(new Runnable() {
       @Override
       public void run() {
         closed.terminate();
       }
-    };
+    });
   }
 
   /** Gives the message's listeners its result, once, on the main thread. */
