@@ -12,6 +12,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Rect;
 import android.nfc.NfcAdapter;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -29,9 +30,6 @@ import com.google.android.ytremote.backend.station.UrlBuilder;
 import com.google.android.ytremote.intent.Intents.IntentData;
 import com.google.android.ytremote.model.PairingCode;
 import com.google.android.ytremote.model.ScreenInfo;
-import com.google.android.ytremote.model.StationId;
-import com.google.android.ytremote.model.Video;
-import com.google.android.ytremote.model.VideoId;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -44,8 +42,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
-
-import java.util.Arrays;
 
 import standin.StandIn;
 import standin.VirtualTv;
@@ -66,11 +62,7 @@ public class RemoteControlTest {
     StandIn.port();
   }
 
-  /**
-   * An earlier run paired a TV, which plays the queue of that run; once the app has started, the
-   * user picks the TV. (Connecting only then keeps the queue's restore and the TV's playlist
-   * update apart: Robolectric mixes up two ordered broadcasts to the same receiver at once.)
-   */
+  /** An earlier run paired a TV, which plays a list; once the app has started, the user picks it. */
   @Before
   public void startConnected() throws Exception {
     int n = ++tvCount;
@@ -81,10 +73,7 @@ public class RemoteControlTest {
     ScreenInfo screen = new ScreenInfo.Builder(app.getScreenInfoRetriever()
         .load(new PairingCode(tv.pairingCode()))).setScreenName("Remote TV").build();
     app.getScreenService().add(screen);
-    app.getLocalStorage().storeStation(StationId.QUEUE, Arrays.asList(video("hrbTrailer1"),
-        video("hrbScene002")), false).get();
     watch = run.launch();
-    awaitFrames(() -> app.getSharedPlaylistContentService().size() == 2 ? true : null);
     watch.connectToScreen(screen);
     awaitFrames(() -> app.getScreenStatusService().isConnected() ? true : null);
   }
@@ -94,7 +83,8 @@ public class RemoteControlTest {
     assertEquals(WatchActivity.class.getName(), shadowOf(notification("Connected to your TV")
         .contentIntent).getSavedIntent().getComponent().getClassName());
 
-    // The TV starts the queue's first video by itself.
+    // The TV's list becomes the phone's queue; the TV starts its first video by itself.
+    awaitFrames(() -> app.getSharedPlaylistContentService().size() == 2 ? true : null);
     Gallery strip = (Gallery) watch.findViewById(R.id.now_playing_gallery);
     tv.play("hrbTrailer1");
     awaitFrames(() -> strip.getAdapter().getCount() == 3 && nowPlaying(strip, 1) ? true : null);
@@ -122,6 +112,9 @@ public class RemoteControlTest {
     // The scrubber: its thumb is found by touching along its row, then dragged to the middle.
     watch.findViewById(R.id.scrubber_toggle).performClick();
     idle();
+    // The expanded controls leave the buttons and the tabs on screen.
+    assertTrue(watch.findViewById(R.id.feedback_controls).getGlobalVisibleRect(new Rect()));
+    assertTrue(watch.findViewById(R.id.tabrow).getGlobalVisibleRect(new Rect()));
     View scrubber = ((ViewGroup) watch.findViewById(R.id.scrubber)).getChildAt(0);
     int y = scrubber.getHeight()
         - watch.getResources().getDimensionPixelSize(R.dimen.scrubber_padding_top) - 1;
@@ -205,10 +198,6 @@ public class RemoteControlTest {
     awaitFrames(() -> tv.qrCodeUrl() != null ? true : null);
     assertEquals(code, new String(shadowOf(nfc).getNdefPushMessage().getRecords()[0].getPayload(),
         "UTF-8"));
-  }
-
-  private static Video video(String id) {
-    return new Video.Builder().setId(new VideoId(id)).build();
   }
 
   /** Whether the strip shows the now-playing mark on this item. */

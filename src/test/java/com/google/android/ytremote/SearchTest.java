@@ -10,7 +10,9 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.preference.PreferenceActivity;
+import android.util.Pair;
 
+import com.google.android.youtube.ui.Workspace;
 import com.google.android.ytremote.suggest.SuggestionProvider;
 
 import org.junit.Before;
@@ -50,6 +52,9 @@ public class SearchTest {
     assertTrue(run.tabs().contains("Search: harbour"));
     search(watch, "kitchen");
     assertTrue(run.tabs().contains("Search: kitchen"));
+    Workspace workspace = (Workspace) watch.findViewById(R.id.workspace);
+    assertEquals("Search: kitchen",
+        ((Pair<?, ?>) workspace.getChildAt(workspace.getCurrentScreen()).getTag()).second);
     assertEquals("[kitchen, harbour]",
         AppRun.await(() -> suggestions().size() == 2 ? suggestions() : null).toString());
 

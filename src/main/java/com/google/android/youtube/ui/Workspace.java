@@ -88,8 +88,20 @@ public class Workspace extends ViewGroup {
    */
   public void replaceView(View oldView, View newView) {
     int index = indexOfChild(oldView);
-    removeView(oldView);
+    super.removeView(oldView);
     addView(newView, index);
+  }
+
+  /**
+   * A child removed before the current screen keeps the same child in front.
+   */
+  @Override
+  public void removeView(View view) {
+    if (indexOfChild(view) >= 0 && indexOfChild(view) < currentScreen) {
+      currentScreen--;
+      scrollTo(currentScreen * getWidth(), 0);
+    }
+    super.removeView(view);
   }
 
   /**

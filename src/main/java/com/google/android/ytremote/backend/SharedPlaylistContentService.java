@@ -52,6 +52,7 @@ public class SharedPlaylistContentService extends StaticContentService {
   static {
     intentFilter = new IntentFilter();
     intentFilter.addAction(Intents.IntentAction.SHARED_PLAYLIST_MODIFIED.toString());
+    intentFilter.addAction(Intents.IntentAction.BIG_SCREEN_PLAYLIST_UPDATE.toString());
     // For ordered broadcasts Android runs higher-priority receivers first, so this one sees the
     // modification before lower-priority receivers.
     intentFilter.setPriority(999);
