@@ -28,8 +28,13 @@ public class ContactList implements StandInServer.Part {
 
   public ContactList(Catalog catalog) throws IOException {
     this.catalog = catalog;
+    data = read();
+  }
+
+  /** The contacts and who is online, as stubs/data/contacts.json holds them. */
+  static JSONObject read() throws IOException {
     try {
-      data = new JSONObject(new String(Files.readAllBytes(
+      return new JSONObject(new String(Files.readAllBytes(
           new File(StandInServer.DATA, "contacts.json").toPath()), StandardCharsets.UTF_8));
     } catch (JSONException e) {
       throw new IOException(e);

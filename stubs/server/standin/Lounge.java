@@ -2,7 +2,8 @@
  * Stand-in for the lounge server, where remotes and TVs meet: pairing codes to screens, screen ids
  * to lounge tokens, availability, share codes, the signed-in account's own screen, and the
  * long-poll channel (BrowserChannel v8 style) that carries the messages between the remotes and
- * the VirtualTv of a lounge token. Its TVs come from stubs/data/screens.txt and from add().
+ * the VirtualTv of a lounge token. Its TVs come from stubs/data/screens.txt and from add(); who is
+ * online to be invited to a party comes from stubs/data/contacts.json.
  *
  * Lookups (POST, form body; answers in JSON):
  *   pairing/get_screen              pairing_code          {"screen":{screenId?,loungeToken,name,accessType}}, 404
@@ -106,6 +107,7 @@ public class Lounge implements StandInServer.Part {
   private final Map<String, VirtualTv> accountScreens = new ConcurrentHashMap<String, VirtualTv>();
   private final Map<String, Remote> remotes = new ConcurrentHashMap<String, Remote>();
   private final Random random = new Random();
+  private final JSONArray online = ContactList.read().optJSONArray("online");
   private int sessionCount;
 
   /** A lounge with the TVs of stubs/data/screens.txt, each on and in its lounge. */
@@ -128,6 +130,11 @@ public class Lounge implements StandInServer.Part {
 
   public List<VirtualTv> tvs() {
     return tvs;
+  }
+
+  /** Whether the user is online, so that a party invitation reaches them. */
+  boolean isOnline(String username) {
+    return Catalog.contains(online, username);
   }
 
   /** Makes tv the screen of the account that signs in with authToken. */

@@ -295,13 +295,11 @@ public class VirtualTv {
             : playlist.isEmpty() ? null : playlist.get(0);
         position = number(p, "current_time", 0);
         playlistModified();
+        invite(from, method, p);
         break;
       case "SEND_PARTY_INVITE":
         if (checkParty(from, method)) {
-          // The stand-in has no other accounts' lounges to deliver an invitation to.
-          for (String user : Catalog.list(required(p, "usernames").replaceAll("[\\[\\]\"]", ""))) {
-            error(from, "LOUNGE_NOT_FOUND", method, user);
-          }
+          invite(from, method, p);
         }
         break;
       case "USER_DECLINED_PARTY":
@@ -333,6 +331,15 @@ public class VirtualTv {
       error(from, "NOT_IN_PARTY_MODE", method, null);
     }
     return partyMode;
+  }
+
+  /** Invites the usernames: one who is online gets the invitation, any other is not found. */
+  private void invite(Lounge.Remote from, String method, Map<String, String> p) {
+    for (String user : Catalog.list(required(p, "usernames").replaceAll("[\\[\\]\"]", ""))) {
+      if (!lounge.isOnline(user)) {
+        error(from, "LOUNGE_NOT_FOUND", method, user);
+      }
+    }
   }
 
   private void error(Lounge.Remote to, String code, String method, String username) {

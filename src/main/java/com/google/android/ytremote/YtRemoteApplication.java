@@ -168,7 +168,8 @@ public class YtRemoteApplication extends Application {
 
     countryService = new RealCountryService(this);
     cachedYouTubeService = new CachedYouTubeService(
-        new RealYouTubeService(this, countryService, authenticatedUserService), localStorage);
+        new RealYouTubeService(this, countryService, authenticatedUserService), localStorage,
+        authenticatedUserService);
     twitterService = new JsonTwitterService();
 
     videoService = new CachedAsyncLoadService<VideoId, Video>(

@@ -15,13 +15,16 @@ import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.android.youtube.auth.AuthenticationCallback;
 import com.google.android.youtube.auth.UserAuthorizer;
 import com.google.android.ytremote.backend.model.ConnectionProperties;
+import com.google.android.ytremote.intent.Intents;
 import com.google.android.ytremote.model.Contact;
 import com.google.android.ytremote.model.Contacts;
 import com.google.android.ytremote.model.GoogleAccountName;
+import com.google.android.ytremote.model.StationId;
 import com.google.android.ytremote.model.UserCredentials;
 import com.google.android.ytremote.model.UserProfile;
 
@@ -104,9 +107,21 @@ public class ContactListActivityTest {
     await(() -> rows(activity).contains("Friends: bob Available") ? true : null);
     assertTrue(rows(activity).contains("Friends: carol Not available"));
 
+    // The TV answers each invitation: carol is offline, bob is online.
     click(activity, "Friends: carol Not available");
-    assertEquals("Invitation sent to carol", await(ContactListActivityTest::toast));
+    await(() -> "carol is not online".equals(toast()) ? true : null);
     assertTrue(tv.isPartyMode());
+    click(activity, "Friends: bob Available");
+    await(() -> "Invitation sent to bob".equals(toast()) ? true : null);
+
+    // After the party the queue is the app's own again, which follows the TV.
+    app.sendBroadcast(Intents.IntentAction.END_PARTY_MODE.asIntent());
+    tv.play("hrbScene002");
+    await(() -> app.getStationService().getContentService(StationId.QUEUE).list().toString()
+        .contains("hrbScene002") ? true : null);
+    for (Toast shown : shadowOf(app).getShownToasts()) {
+      assertFalse(AppRun.texts(shown.getView()).contains("bob is not online"));
+    }
   }
 
   @Test
@@ -134,6 +149,9 @@ public class ContactListActivityTest {
     shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK,
         shadowOf(add).getResultIntent());
     assertEquals("erin is not connected", await(ContactListActivityTest::toast));
+    ContactListActivity reopened = start();
+    await(() -> rows(reopened).contains("Contacts: erin") ? true : null);
+    assertTrue(rows(reopened).contains("Contacts: dave"));
 
     ExpandableListView list = (ExpandableListView) activity.findViewById(R.id.contact_list_friends);
     final long packed = packedPosition(activity, "Contacts: dave");

@@ -4,12 +4,14 @@ import android.net.Uri;
 
 import com.google.android.ytremote.backend.logic.LocalStorage;
 import com.google.android.ytremote.backend.logic.YouTubeService;
+import com.google.android.ytremote.logic.AuthenticatedUserService;
 import com.google.android.ytremote.logic.exception.AuthenticationException;
 import com.google.android.ytremote.logic.exception.BackendUnavailableException;
 import com.google.android.ytremote.logic.exception.DuplicatePlaylistException;
 import com.google.android.ytremote.logic.exception.NotFoundException;
 import com.google.android.ytremote.model.Contact;
 import com.google.android.ytremote.model.ContactOnlineStatus;
+import com.google.android.ytremote.model.Contacts;
 import com.google.android.ytremote.model.GoogleAccountName;
 import com.google.android.ytremote.model.Page;
 import com.google.android.ytremote.model.PlaylistDescription;
@@ -21,6 +23,7 @@ import com.google.android.ytremote.model.Video;
 import com.google.android.ytremote.model.VideoId;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -28,21 +31,25 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * A YouTubeService that keeps pages of videos, the user's playlists and the curated playlists in
  * the LocalStorage, which expires them after the C.cache times. Freshness.FRESH skips the stored
- * page. Other calls go straight to the wrapped service.
+ * page. The signed-in account's contacts are the stored ones merged with the loaded ones. Other
+ * calls go straight to the wrapped service.
  */
 public class CachedYouTubeService implements YouTubeService {
 
   private final YouTubeService youtubeService;
   private final LocalStorage localStorage;
+  private final AuthenticatedUserService authenticatedUserService;
   /** The owner of each playlist loaded, to store its additional info with the owner's list. */
   private final Map<StationId, Username> playlistOwners =
       new ConcurrentHashMap<StationId, Username>();
   /** Set by a saved playlist, so the next list of playlists comes from the backend. */
   private volatile boolean playlistSaved;
 
-  public CachedYouTubeService(YouTubeService youtubeService, LocalStorage localStorage) {
+  public CachedYouTubeService(YouTubeService youtubeService, LocalStorage localStorage,
+      AuthenticatedUserService authenticatedUserService) {
     this.youtubeService = youtubeService;
     this.localStorage = localStorage;
+    this.authenticatedUserService = authenticatedUserService;
   }
 
   @Override
@@ -139,7 +146,10 @@ public class CachedYouTubeService implements YouTubeService {
   @Override
   public List<Contact> loadContacts() throws BackendUnavailableException, NotFoundException,
       AuthenticationException {
-    return youtubeService.loadContacts();
+    GoogleAccountName account = authenticatedUserService.getCredentials().googleAccountName;
+    Contacts contacts = localStorage.getContacts().mergeContacts(account,
+        youtubeService.loadContacts(), false);
+    return new ArrayList<Contact>(contacts.getContacts(account));
   }
 
   @Override

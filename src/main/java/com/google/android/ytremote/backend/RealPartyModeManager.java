@@ -128,10 +128,7 @@ public class RealPartyModeManager implements
       // Swaps the party queue for a plain queue. The earlier videos are appended once its first
       // page has loaded.
       stationsService.remove(StationId.QUEUE);
-      final SharedPlaylistContentService queue = new SharedPlaylistContentService(
-          partyQueueManager, videoService, localStorage);
-      stationsService.addStation(new StationDescription(
-          StationId.QUEUE, "Now playing", StationDescription.Type.QUEUE), queue);
+      stationsService.addQueue();
 
       final StationContentService contentService =
           stationsService.getContentService(StationId.QUEUE);
@@ -156,7 +153,7 @@ public class RealPartyModeManager implements
         protected void onPostExecute(Void result) { // Runs in UI thread
           // Runs on the UI thread after loadNextPage, so the restored videos land after the first
           // loaded page.
-          queue.addAll(videosToRestore);
+          ((StaticContentService) contentService).addAll(videosToRestore);
           context.sendBroadcast(Intents.IntentAction.QUEUE_MODIFIED.asIntent());
         }
       }.execute();

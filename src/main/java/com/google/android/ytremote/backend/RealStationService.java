@@ -95,6 +95,11 @@ public class RealStationService implements StationService {
   }
 
   @Override
+  public void addQueue() {
+    addStation(queueDescription, sharedPlaylistContentService);
+  }
+
+  @Override
   public StationDescription addAlbum(TopicId album, String albumName, List<VideoId> videoIds) {
     // Album identity is type, name and topic. An existing album is returned as is, and the new
     // videoIds are ignored.

@@ -125,6 +125,7 @@ public class Contacts {
     Map<Username, Contact> existingContacts = allContacts.get(account);
     if (existingContacts == null) {
       existingContacts = new LinkedHashMap<Username, Contact>();
+      allContacts.put(account, existingContacts);
     }
     Map<Username, Contact> newContactsMap;
     if (replaceCurrentContacts) {

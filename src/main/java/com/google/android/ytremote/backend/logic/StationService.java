@@ -115,6 +115,11 @@ public interface StationService extends Iterable<StationDescription> {
   void clear();
 
   /**
+   * Puts the application's own queue back as the queue station.
+   */
+  void addQueue();
+
+  /**
    * Adds a station and creates a {@link StationContentService} for it.
    * After putting this in the station list, it will be immediately
    * returned by the {@link StationListChangeListener#onStationListLoaded()} to

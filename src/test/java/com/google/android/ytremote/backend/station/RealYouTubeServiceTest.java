@@ -131,7 +131,8 @@ public class RealYouTubeServiceTest {
     signIn("token-alice");
     YouTubeService cached = new CachedYouTubeService(service, new SQLiteStorage(
         RuntimeEnvironment.getApplication(), new RealClock(),
-        C.cache.station_description_cache_expiry_ms, C.cache.station_content_cache_expiry_ms));
+        C.cache.station_description_cache_expiry_ms, C.cache.station_content_cache_expiry_ms),
+        null);
     UserProfile alice = service.loadCurrentUserProfile();
     List<PlaylistDescription> playlists = cached.loadUserPlaylists(alice.getUsername(), 0);
     assertEquals(2, playlists.size());
