@@ -173,9 +173,12 @@ public class WatchOnPhoneTest {
     overlay.getChildAt(0).performClick();
     idle(0);
     assertEquals(stream("hrbTrailer1", 9), playing());
-    assertFalse(run.app.getSharedPreferences(C.pref.name, Context.MODE_PRIVATE)
-        .getBoolean(C.pref.hq, true));
+    await(() -> run.app.getSharedPreferences(C.pref.name, Context.MODE_PRIVATE)
+        .getBoolean(C.pref.hq, true) ? null : true);
     assertEquals(STREAM_MS / 2, player.getCurrentPosition(), STREAM_MS / 10);
+    // The controls stay a while, so that they can be tapped.
+    idle(1000);
+    assertEquals(View.VISIBLE, overlay.getChildAt(0).getVisibility());
 
     // A fling to the left plays the next video, one to the right the previous.
     fling(overlay, 400, 100);
@@ -208,9 +211,12 @@ public class WatchOnPhoneTest {
     signIn(true);
     watch = run.launch();
     List<View> rows = search("harbour");
+    List<String> added = new ArrayList<String>();
     for (View row : rows.subList(0, 3)) {
       click(row, R.id.add_or_delete);
+      added.add(rowVideo(row));
     }
+    await(() -> added.equals(restoredQueue()) ? true : null);
     assertEquals(View.VISIBLE, watch.findViewById(R.id.now_playing).getVisibility());
     click(rows.get(0), R.id.video_item_main_layout);
     idle(3000);
@@ -220,11 +226,21 @@ public class WatchOnPhoneTest {
     PlayState paused = state();
     assertTrue(paused.getPlaybackPosition() >= 2);
 
-    // The queue's screen: the third video dragged to the top, the second removed.
+    // The queue's screen: shuffled until the order changes, which a restart keeps.
     StationActivity queue = Robolectric.buildActivity(StationActivity.class,
         new Intent(watch, StationActivity.class).putExtra("stationId", StationId.QUEUE.toString()))
         .setup().get();
+    List<String> shuffled = added;
+    while (shuffled.equals(added)) {
+      queue.findViewById(R.id.more_button).performClick();
+      shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+      shuffled = ids(app().getSharedPlaylistContentService().list());
+    }
+    List<String> shown = shuffled;
+    await(() -> shown.equals(restoredQueue()) ? true : null);
     idle(100);
+
+    // The third video dragged to the top, the second removed.
     DragAndDropListView list = find(queue.getWindow().getDecorView(), DragAndDropListView.class);
     View handle = list.getChildAt(2).findViewById(R.id.dragger);
     Rect rect = new Rect();
@@ -235,7 +251,7 @@ public class WatchOnPhoneTest {
     touch(list, MotionEvent.ACTION_UP, rect.centerX(), 5);
     List<String> expected = new ArrayList<String>();
     for (int i : new int[] {2, 0}) {
-      expected.add(rowVideo(rows.get(i)));
+      expected.add(shuffled.get(i));
     }
     click(list.getChildAt(2), R.id.add_or_delete);
     assertEquals(expected, ids(app().getSharedPlaylistContentService().list()));
@@ -247,6 +263,8 @@ public class WatchOnPhoneTest {
       shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
       idle(0);
       Dialog name = ShadowDialog.getLatestDialog();
+      // OK starts off on the empty name; the dialog comes back with the name typed before.
+      assertEquals(attempt > 0, name.findViewById(R.id.ok).isEnabled());
       ((TextView) name.findViewById(R.id.playlist_name_edit)).setText("Harbour night");
       name.findViewById(R.id.ok).performClick();
       await(() -> ShadowToast.getLatestToast() != null || ShadowDialog.getLatestDialog() != name
@@ -259,12 +277,8 @@ public class WatchOnPhoneTest {
     queue.finish();
     run.watch.pause().stop().destroy();
     idle(0);
-    LocalStorage storage = new SQLiteStorage(run.app, new RealClock(),
-        C.cache.station_description_cache_expiry_ms, C.cache.station_content_cache_expiry_ms);
-    SharedPlaylistContentService restored = new SharedPlaylistContentService(
-        new RemoteQueueManager(app().getCloudService()), app().getVideoService(), storage);
-    assertEquals(expected, ids(restored.loadFromLocalStorage()));
-    PlayState kept = storage.getPlayState();
+    assertEquals(expected, restoredQueue());
+    PlayState kept = restarted().getPlayState();
     assertEquals(paused.getVideo(), kept.getVideo());
     assertEquals(paused.getPlaybackPosition(), kept.getPlaybackPosition(), 0.001);
   }
@@ -314,6 +328,18 @@ public class WatchOnPhoneTest {
       run.app.getSharedPreferences(C.pref.name, Context.MODE_PRIVATE).edit()
           .putString("user_account", ACCOUNT).commit();
     }
+  }
+
+  /** The storage as a restarted app opens it, over the same database. */
+  private LocalStorage restarted() {
+    return new SQLiteStorage(run.app, new RealClock(),
+        C.cache.station_description_cache_expiry_ms, C.cache.station_content_cache_expiry_ms);
+  }
+
+  /** The queue that a restarted app reads back. */
+  private List<String> restoredQueue() {
+    return ids(new SharedPlaylistContentService(new RemoteQueueManager(app().getCloudService()),
+        app().getVideoService(), restarted()).loadFromLocalStorage());
   }
 
   private YtRemoteApplication app() {

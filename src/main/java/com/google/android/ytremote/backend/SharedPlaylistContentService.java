@@ -159,6 +159,7 @@ public class SharedPlaylistContentService extends StaticContentService {
     super.removeAll();
     super.addAll(videos);
     this.partyQueueManager.partyQueueUpdate(videos);
+    localStorage.storeStation(stationId, list(), false);
   }
 
   /**

@@ -711,8 +711,11 @@ public class SQLiteStorage implements LocalStorage {
     try {
       clock.currentTimeMillis();
       String stationTable = STATION_CONTENT_TABLE + Util.scrub(station.toString());
-      // This creates the table if needed but registers no expiration. Until storeStation registers
-      // one, getStation treats the station as missing.
+      // This creates the table if needed. A station without an expiration yet is registered as
+      // storeStation(station, videos, false) does, so that getStation finds it.
+      if (!expiryTime.containsKey(stationTable)) {
+        addCacheExpiration(stationTable, END_OF_UNIVERSE);
+      }
       db.execSQL("CREATE TABLE IF NOT EXISTS " + stationTable + VIDEOS_SCHEMA);
       SQLiteStatement insertVideoStatement = db.compileStatement(String.format(VIDEOS_INSERT, stationTable));
       bindVideoToStatement(insertVideoStatement, video);
