@@ -124,7 +124,7 @@ public class Catalog {
     return result;
   }
 
-  /** Thumbnail URL of a video on the made-up image host; every such path answers a PNG. */
+  /** Thumbnail URL of a video on the made-up image host, which answers a PNG for it. */
   static String thumbnail(String videoId, String size) {
     return "http://img.example.com/vi/" + videoId + "/" + size + ".jpg";
   }

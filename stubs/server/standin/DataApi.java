@@ -65,10 +65,6 @@ public class DataApi implements StandInServer.Part {
         feed(exchange, query, "Related videos", related(p[1]));
       } else if (p[0].equals("videos") && p.length == 3 && p[2].equals("ratings") && post) {
         rate(exchange, p[1]);
-      } else if (p[0].equals("standardfeeds")) {
-        List<JSONObject> all = new ArrayList<JSONObject>(catalog.videos.values());
-        Collections.sort(all, (a, b) -> Long.compare(b.optLong("views"), a.optLong("views")));
-        feed(exchange, query, "Most viewed", all);
       } else if (p[0].equals("playlists") && p.length >= 2) {
         playlist(exchange, query, p[1], post);
       } else if (p[0].equals("users") && p.length >= 2) {
@@ -106,8 +102,6 @@ public class DataApi implements StandInServer.Part {
       StandInServer.send(exchange, 404, "text/plain", "User not found");
     } else if (feed.isEmpty()) {
       profile(exchange, user);
-    } else if (feed.equals("favorites")) {
-      feed(exchange, query, "Favorites", catalog.videos(user.optJSONArray("favorites")));
     } else if (feed.equals("newsubscriptionvideos")) {
       feed(exchange, query, "New subscription videos",
           uploads(strings(user.optJSONArray("subscriptions"))));

@@ -2,8 +2,9 @@
  * Stand-in for three small hosts: device registration (.../registerDevice), which knows no
  * developer keys and so refuses every key with 403, as the real service refuses an unregistered
  * one; the micro-blog search (/search.json?rpp=N&q=from:handle), answered from the Catalog's tweets;
- * and the image hosts, where any path ending .jpg or .png answers a small placeholder PNG, and the
- * chart host's /chart?cht=qr&chs=WxH&chl=TEXT answers a PNG of the QR code that encodes TEXT.
+ * and the image host, where an image that the data names (a known video's or topic's thumbnail, the
+ * picture of a profile with tweets, an image in a topic) answers a small placeholder PNG and any
+ * other .jpg or .png path 404, and the chart host's /chart?cht=qr&chs=WxH&chl=TEXT answers a PNG of the QR code that encodes TEXT.
  */
 package standin;
 
@@ -25,14 +26,21 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
 public class SmallHosts implements StandInServer.Part {
+
+  /** A video's thumbnail (1), a topic's (2) and a profile's picture (3) on the image host. */
+  private static final Pattern IMAGE = Pattern.compile("http://img\\.example\\.com/"
+      + "(?:vi/([^/]+)/\\w+\\.jpg|topic/([^/]+)\\.png|profile/([^/]+)\\.png)");
 
   private final Catalog catalog;
   private byte[] png;
@@ -56,11 +64,44 @@ public class SmallHosts implements StandInServer.Part {
     } else if (path.equals("/chart") && "qr".equals(Catalog.query(exchange).get("cht"))) {
       qrCode(exchange, Catalog.query(exchange));
     } else if (path.endsWith(".jpg") || path.endsWith(".png")) {
-      StandInServer.send(exchange, 200, "image/png", png());
+      if (named("http://" + host + path)) {
+        StandInServer.send(exchange, 200, "image/png", png());
+      } else {
+        StandInServer.send(exchange, 404, "text/plain", "no image " + host + path);
+      }
     } else {
       return false;
     }
     return true;
+  }
+
+  /** Whether the stand-in's data names the image. */
+  private boolean named(String url) {
+    Matcher matcher = IMAGE.matcher(url);
+    if (!matcher.matches()) {
+      return mentions(new JSONArray(catalog.topics.values()), url);
+    }
+    return matcher.group(1) != null ? catalog.videos.containsKey(matcher.group(1))
+        : matcher.group(2) != null ? catalog.topics.containsKey(matcher.group(2))
+        : catalog.tweets.has(matcher.group(3));
+  }
+
+  /** Whether the text is a string somewhere in the JSON value. */
+  private static boolean mentions(Object value, String text) {
+    if (value instanceof JSONArray) {
+      for (int i = 0; i < ((JSONArray) value).length(); i++) {
+        if (mentions(((JSONArray) value).opt(i), text)) {
+          return true;
+        }
+      }
+    } else if (value instanceof JSONObject) {
+      for (Iterator<String> keys = ((JSONObject) value).keys(); keys.hasNext(); ) {
+        if (mentions(((JSONObject) value).opt(keys.next()), text)) {
+          return true;
+        }
+      }
+    }
+    return text.equals(value);
   }
 
   private void tweets(HttpExchange exchange, Map<String, String> query) throws IOException {

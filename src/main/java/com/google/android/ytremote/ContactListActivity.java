@@ -631,7 +631,6 @@ public class ContactListActivity extends BaseActivity {
   @Override
   public boolean onPrepareOptionsMenu(Menu menu) {
     super.onPrepareOptionsMenu(menu);
-    // This version's menus have no party mode item to disable.
     return true;
   }
 }

@@ -74,8 +74,7 @@ public class AlbumListAdapter extends SingleItemAdapter<List<TopicSnippet>> {
       // text takes the photo's place.
       if (thumbnailUrl != null) {
         thumbnailHelper
-            .displayFreebaseThumbnail(convertView, thumbnailUrl, ThumbnailHelper.TRANSFORM_NONE,
-                R.dimen.album_thumbnail_width,
+            .displayFreebaseThumbnail(convertView, thumbnailUrl, /* margin */0, R.dimen.album_thumbnail_width,
                 R.dimen.album_thumbnail_height, DefaultTopicImage.getForType(data.getType()));
         convertView.findViewById(R.id.photo).setVisibility(View.VISIBLE);
         textView.setVisibility(View.GONE);

@@ -36,8 +36,7 @@ public class CastAdapter extends AbstractTopicSnippetAdapter<RoleSnippet> {
   public View getView(View convertView, RoleSnippet data) {
     // Images
     thumbnailHelper
-        .displayFreebaseThumbnail(convertView, data.getThumbnailUrl(),
-            ThumbnailHelper.TRANSFORM_ROUND_CORNERS,
+        .displayFreebaseThumbnail(convertView, data.getThumbnailUrl(), /* margin */2,
             R.dimen.topic_small_thumbnail_width, R.dimen.topic_small_thumbnail_height,
             DefaultTopicImage.getForType(data.getType()));
 

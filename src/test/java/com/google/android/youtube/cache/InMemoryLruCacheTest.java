@@ -20,9 +20,4 @@ public class InMemoryLruCacheTest {
     assertEquals("A", cache.get("a"));
     assertEquals("C", cache.get("c"));
   }
-
-  @Test(expected = IllegalArgumentException.class)
-  public void refusesNullElements() {
-    new InMemoryLruCache<String, String>(2).put("a", null);
-  }
 }

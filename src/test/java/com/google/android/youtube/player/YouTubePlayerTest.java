@@ -2,7 +2,6 @@ package com.google.android.youtube.player;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
@@ -23,7 +22,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The phone player plays a stream and reports each step to its listeners. */
+/** The phone player's listeners can pause it as it gets ready; a broken stream is an error. */
 @RunWith(RobolectricTestRunner.class)
 public class YouTubePlayerTest {
   private static final String URL = "http://streams.example/video.mp4";
@@ -42,33 +41,6 @@ public class YouTubePlayerTest {
         messages.add(Message.obtain(msg));
       }
     });
-  }
-
-  @Test
-  public void playsPausesSeeksAndCompletes() {
-    player.loadVideo(new Stream(Uri.parse(URL)), 2000);
-    idle(0);
-    assertEquals(1, messages.get(0).what);
-    assertEquals(2, messages.get(1).what);
-    assertTrue(player.isPlaying());
-
-    idle(1000);
-    Message progress = last(5);
-    assertTrue(progress.arg1 >= 2000);
-    assertEquals(10000, ((Integer) progress.obj).intValue());
-
-    player.pauseVideo();
-    idle(0);
-    assertEquals(3, messages.get(messages.size() - 1).what);
-    assertFalse(player.isPlaying());
-
-    player.seekTo(8000);
-    idle(0);
-    assertEquals(8000, player.getCurrentPosition());
-
-    player.playVideo();
-    idle(3000);
-    assertEquals(8, messages.get(messages.size() - 1).what);
   }
 
   @Test

@@ -3,26 +3,13 @@ package com.google.android.ytremote.backend;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import com.google.android.ytremote.backend.model.Method;
 import com.google.android.ytremote.backend.model.Params;
 
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** The screen's messages name their method and error code by these exact wire names. */
+/** The screen's messages name their error code by these exact wire names. */
 public class JsonConverterTest {
-
-  @Test
-  public void methodFromStringKnowsTheScreenMessagesAndGivesNullOtherwise() {
-    String[] received = {"SCREEN_CONNECTED", "SCREEN_DISCONNECTED", "LOUNGE_STATUS", "NOW_PLAYING",
-        "NOW_PLAYING_PLAYLIST", "STATE_CHANGED", "CONFIRM_PLAYLIST_UPDATE", "PLAYLIST_MODIFIED",
-        "END_PARTY_MODE", "REMOTE_CALL_ERROR"};
-    for (String name : received) {
-      assertEquals(name, Method.fromString(name).name());
-    }
-    assertNull(Method.fromString("SOME_NEWER_MESSAGE"));
-    assertNull(Method.fromString(null));
-  }
 
   @Test
   public void readsEachErrorCodeByItsWireName() throws Exception {

@@ -8,9 +8,8 @@ import com.google.android.ytremote.model.ScreenInfo;
  */
 public interface PairingCodeRetriever {
   /**
-   * Requests a pairing code for the screen of the given lounge token, to be shared under
-   * screenName with the given access type.
+   * Requests a pairing code for the named screen with the given access type.
    */
-  PairingCode retrievePairingCode(String loungeToken,
-      ScreenInfo.AccessType accessType, String screenName);
+  PairingCode retrievePairingCode(String screenName,
+      ScreenInfo.AccessType accessType, String preferredPairingCode);
 }
