@@ -21,9 +21,11 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.android.ytremote.backend.util.RcAsyncTask;
 import com.google.android.ytremote.intent.Intents;
 import com.google.android.ytremote.model.VideoId;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import standin.StandIn;
 
@@ -47,6 +50,17 @@ public class TopicsTest {
   @BeforeClass
   public static void startStandIn() {
     StandIn.port();
+  }
+
+  /**
+   * Lets the thumbnails still loading arrive while this test's screens are up; one that arrived
+   * in the next test's set-up would lay out a screen of this test there.
+   */
+  @After
+  public void awaitThumbnails() {
+    ThreadPoolExecutor thumbnails = (ThreadPoolExecutor) RcAsyncTask.smallTaskExecutor;
+    awaitFrames(() -> thumbnails.getActiveCount() == 0 && thumbnails.getQueue().isEmpty()
+        ? true : null);
   }
 
   @Test
