@@ -97,7 +97,8 @@ public class Workspace extends ViewGroup {
    */
   @Override
   public void removeView(View view) {
-    if (indexOfChild(view) >= 0 && indexOfChild(view) < currentScreen) {
+    int index = indexOfChild(view);
+    if (index >= 0 && index < currentScreen) {
       currentScreen--;
       scrollTo(currentScreen * getWidth(), 0);
     }

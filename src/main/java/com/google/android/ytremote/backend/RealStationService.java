@@ -299,7 +299,7 @@ public class RealStationService implements StationService {
     for (StationDescription.Type stationType : Type.values()) {
       stationsOfTypeCount.put(stationType, 0);
     }
-    addStation(queueDescription, sharedPlaylistContentService);
+    addQueue();
   }
 
   @Override
