@@ -52,10 +52,10 @@ public class ChooseTvTest {
         "Add a TV"), rows(list));
     assertEquals(R.drawable.screen_icon_available, connectIcon(watch));
     click(list, 1);
-    AppRun.await(() -> app.getScreenStatusService().isConnected() ? true : null);
+    WatchActivity first = watch;
+    AppRun.await(() -> connectIcon(first) == R.drawable.screen_icon_connected ? true : null);
     AppRun.await(() -> StandIn.lounge().remotes(study.loungeToken()).size() == 1 ? true : null);
     assertEquals("Study", app.getScreenStatusService().getScreenInfo().getScreenName());
-    assertEquals(R.drawable.screen_icon_connected, connectIcon(watch));
 
     // The unavailable TV offers Remove; a long-press on the other offers Share and Remove.
     list = openPicker(watch, "Attic", "Not available");

@@ -142,6 +142,9 @@ class BrowserChannel {
       throws IOException, AuthFailException, UnexpectedReponseCodeException {
     HttpGet get = new HttpGet(URL + "?VER=8&RID=rpc&SID=" + sid + "&AID=" + lastArrayId
         + "&TYPE=xmlhttp&CI=0");
+    // Not kept for reuse: terminate() may abort it just as the lounge ends it, which would put a
+    // shut connection back in the pool for the next open.
+    get.setHeader("Connection", "close");
     backChannel = get;
     if (terminated) {
       return;

@@ -542,6 +542,7 @@ public class SQLiteStorage implements LocalStorage {
     return executor.submit(new Runnable() {
       @Override
       public void run() {
+        awaitInitialization();
         insertScreenInfo(insertScreenInfoStatement, screen);
       }
     });

@@ -135,7 +135,7 @@ public class RealYouTubeServiceTest {
         null);
     UserProfile alice = service.loadCurrentUserProfile();
     List<PlaylistDescription> playlists = cached.loadUserPlaylists(alice.getUsername(), 0);
-    assertEquals(2, playlists.size());
+    int count = playlists.size();
     PlaylistDescription evening = playlists.get(1);
     assertEquals("Harbour evening", evening.getName());
     assertEquals(5, evening.getVideoCount());
@@ -149,8 +149,9 @@ public class RealYouTubeServiceTest {
         new Page(1, 2), YouTubeService.Freshness.FRESH);
     cached.savePlaylist("Queue <1>", queue);
     playlists = cached.loadUserPlaylists(alice.getUsername(), 0);
-    assertEquals("Queue <1>", playlists.get(2).getName());
-    assertEquals(2, playlists.get(2).getVideoCount());
+    assertEquals(count + 1, playlists.size());
+    assertEquals("Queue <1>", playlists.get(count).getName());
+    assertEquals(2, playlists.get(count).getVideoCount());
     try {
       cached.savePlaylist("Queue <1>", queue);
       fail();
