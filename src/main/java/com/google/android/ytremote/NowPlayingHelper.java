@@ -100,6 +100,7 @@ public class NowPlayingHelper {
               nowPlayingGalleryAdapter.refreshContent();
             }
             break;
+          case BIG_SCREEN_PLAYLIST_UPDATE:
           case BIG_SCREEN_PLAY_STATE_UPDATE:
           case PLAYSTATE_CHANGED:
             // Play-state changes animate the snap to the new video.

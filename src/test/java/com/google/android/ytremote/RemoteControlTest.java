@@ -86,6 +86,9 @@ public class RemoteControlTest {
     // The TV's list becomes the phone's queue; the TV starts its first video by itself.
     awaitFrames(() -> app.getSharedPlaylistContentService().size() == 2 ? true : null);
     Gallery strip = (Gallery) watch.findViewById(R.id.now_playing_gallery);
+    // The strip shows the TV's list at once, marking the video the TV plays.
+    awaitFrames(() -> strip.getAdapter().getCount() == 3 && nowPlaying(strip, 2) ? true : null);
+    assertFalse(nowPlaying(strip, 1));
     tv.play("hrbTrailer1");
     awaitFrames(() -> strip.getAdapter().getCount() == 3 && nowPlaying(strip, 1) ? true : null);
     assertFalse(nowPlaying(strip, 2));
