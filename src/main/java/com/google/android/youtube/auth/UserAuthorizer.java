@@ -107,6 +107,7 @@ public class UserAuthorizer {
       } else {
         // A stored account that is no longer on the device fails at once, and the stored name is
         // kept.
+        this.callback = null;
         callback.authenticationFailed(new IllegalStateException("Account Invalid"));
         return;
       }
