@@ -1,5 +1,6 @@
 package com.google.android.youtube.cache;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -42,9 +43,12 @@ public final class InMemoryLruCache<K, E> extends AbstractCache<K, E> {
     this.map = new LinkedHashMap<K, E>(initCapacity, DEFAULT_LOAD_FACTOR, true) {
       @Override
       protected boolean removeEldestEntry(Map.Entry<K, E> eldest) {
-        callback.onRemoveEldestEntry(eldest.getKey(), eldest.getValue());
         // Each put evicts at most one entry, and only once the size is above maxCacheSize.
-        return size() > maxCacheSize;
+        if (size() > maxCacheSize) {
+          callback.onRemoveEldestEntry(eldest.getKey(), eldest.getValue());
+          return true;
+        }
+        return false;
       }
     };
   }
@@ -87,6 +91,6 @@ public final class InMemoryLruCache<K, E> extends AbstractCache<K, E> {
 
   @Override
   public synchronized Collection<E> values() {
-    return map.values();
+    return new ArrayList<E>(map.values());
   }
 }
