@@ -418,13 +418,14 @@ public class ControllerOverlay extends ViewGroup implements Handler.Callback, Vi
 
   public void setMinimal(boolean minimal) {
     this.minimal = minimal;
+    onLayout(true, getLeft(), getTop(), getRight(), getBottom());
     show();
     maybeStartHiding();
   }
 
   @Override
   protected void onLayout(boolean changed, int l, int t, int r, int b) {
-    // Bar geometry is recomputed only when the bounds change.
+    // Bar geometry is recomputed when the bounds change or when setMinimal is called.
     if (changed) {
       int w = getMeasuredWidth();
       int h = getMeasuredHeight();
