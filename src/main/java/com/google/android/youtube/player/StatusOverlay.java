@@ -124,7 +124,7 @@ public class StatusOverlay extends FrameLayout implements Handler.Callback {
       if (visibleView == pausedView) {
         // The paused icon is inset from the top-left by 1/32 of the width on both axes: width 640
         // gives 20 px.
-        x = l + (r - l) / 32;
+        x = (r - l) / 32;
         y = x;
       } else {
         // Layout the view in the center of the player.
