@@ -184,6 +184,7 @@ public class Controls {
    * @param playing if <code>true</code> then the state will be the playing state and vice versa
    */
   public void setPlayingState(boolean playing) {
+    this.playing = playing;
     // The button shows the action the user can take next: pause while playing, play while stopped.
     if (playing) {
       playPauseButton.setImageResource(R.drawable.pause_drawable);
@@ -237,6 +238,7 @@ public class Controls {
         extraControlsView.setVisibility(View.GONE);
         // The toggle exists only when always-show mode is off.
         if (!alwaysShowExtra) {
+          collapse();
           scrubberToggle.setImageResource(R.drawable.more_drawable);
           scrubberToggle.setVisibility(View.VISIBLE);
         }
