@@ -76,12 +76,14 @@ public final class GlowingButton extends Button {
       // Draw the text repeatedly with increasing amounts of blur to create the glow.
       paint.setColor(0xFFC14242);
       // With CENTER the paint anchors at the clip midpoint. With LEFT it adds the left padding.
-      // With RIGHT, x stays at clip.left.
+      // With RIGHT, x anchors at the clip right edge less the right padding.
       int x = clip.left;
       if (alignment == Paint.Align.CENTER) {
         x += clip.width() / 2;
       } else if (alignment == Paint.Align.LEFT) {
         x += getTotalPaddingLeft();
+      } else if (alignment == Paint.Align.RIGHT) {
+        x = clip.right - getTotalPaddingRight();
       }
 
       // Uses the view's own baseline so the glow lines up with the text drawn by super.
@@ -92,6 +94,7 @@ public final class GlowingButton extends Button {
       }
 
       // Finally draw the actual text
+      paint.setMaskFilter(null);
       paint.setColor(Color.WHITE);
       canvas.drawText(text, x, y, paint);
     }
