@@ -74,6 +74,7 @@ public final class GlowingText extends TextView {
       }
 
       // Finally draw the actual text
+      paint.setMaskFilter(null);
       if (isSelected() || isPressed() || isFocused()) {
         paint.setColor(getResources().getColor(R.color.white));
       } else {
