@@ -85,7 +85,8 @@ public class Hints {
    * Shows the promo view starting with the intro message.
    */
   public void show() {
-    showHint(0);
+    index = 0;
+    showHint(index);
   }
 
   /**
