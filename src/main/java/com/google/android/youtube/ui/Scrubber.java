@@ -120,7 +120,7 @@ public class Scrubber extends ViewGroup {
         if (scrubbing) {
           scrubberLeft = x - scrubberCorrection;
           clampScrubber();
-          currentTime = progress;
+          currentTime = getScrubberTime();
           invalidate();
         }
         break;
