@@ -91,10 +91,11 @@ public class AuthenticatingFeedbackService implements FeedbackService {
               : Analytics.Event.FEEDBACK_DISLIKE);
           // Returning false sends the task to the same failure toast and onFailure path as a
           // rejected rating.
-          if (!videoPlayService.isValidPlayState(videoPlayService.getPlayState())) {
+          PlayState playState = videoPlayService.getPlayState();
+          if (!videoPlayService.isValidPlayState(playState)) {
             return false;
           }
-          return youtubeService.rateVideo(videoPlayService.getPlayState().getVideo(), isLike);
+          return youtubeService.rateVideo(playState.getVideo(), isLike);
         }
 
         @Override
