@@ -25,6 +25,7 @@ import com.google.android.ytremote.presentationdevice.PresentationDeviceFinder;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -99,7 +100,7 @@ public class ChooseScreenHelper implements DialogInterface.OnShowListener, Dialo
     screensView.setOnItemLongClickListener(screenAdapter);
 
     loadingScreens = new AtomicBoolean(false);
-    loungeTokens = new HashMap<ScreenId, String>();
+    loungeTokens = Collections.synchronizedMap(new HashMap<ScreenId, String>());
 
     // One timer thread serves every showing of the dialog. Each showing schedules its own task on
     // it.
