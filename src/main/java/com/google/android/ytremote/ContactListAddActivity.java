@@ -146,15 +146,17 @@ public class ContactListAddActivity extends BaseActivity implements TextWatcher 
     if (recipients.length > 0) {
       Intent data = new Intent();
 
+      List<String> names = new ArrayList<String>(recipients.length);
       for (String username : recipients) {
         String name = username.trim();
         if (!TextUtils.isEmpty(name)) {
+          names.add(name);
           localCache.addContact(authenticatedUserService.getCredentials().googleAccountName,
                            new Contact(new Username(name), null, Contact.Relationship.CONTACT,
                                Contact.PartyStatus.INVITED_PARTY_MEMBER));
         }
       }
-      data.putExtra(Username.class.getSimpleName(), recipients);
+      data.putExtra(Username.class.getSimpleName(), names.toArray(new String[names.size()]));
       setResult(RESULT_OK, data);
     } else {
       setResult(RESULT_CANCELED);
@@ -174,8 +176,15 @@ public class ContactListAddActivity extends BaseActivity implements TextWatcher 
   }
 
   private boolean isNotSelf(Editable s) {
-    return s.toString().contains(authenticatedUserService.getCredentials().googleAccountName.toString())
-           || s.toString().contains(authenticatedUserService.getUserProfile().getUsername().toString());
+    String accountName = authenticatedUserService.getCredentials().googleAccountName.toString();
+    String ownUsername = authenticatedUserService.getUserProfile().getUsername().toString();
+    for (String token : s.toString().split(",")) {
+      String name = token.trim();
+      if (name.equals(accountName) || name.equals(ownUsername)) {
+        return true;
+      }
+    }
+    return false;
   }
 
   @Override
