@@ -291,11 +291,12 @@ public class ContentLoadingHelper implements LoadPlayStateTask.Listener, Retriev
       @Override
       protected List<StationDescription> doInBackground(Void... params) {
         List<StationDescription> result;
-        // Any failure becomes an empty list, so only the empty tab from onPreExecute remains.
+        // Any failure becomes null, so onPostExecute shows the error message in the empty tab.
         try {
           result = youtubeService.loadCuratedPlaylists();
         } catch (Exception e) {
-          result = Collections.emptyList();
+          Log.e(LOG_TAG, "Error loading curated playlists", e);
+          result = null;
         }
         return result;
       }
@@ -308,7 +309,10 @@ public class ContentLoadingHelper implements LoadPlayStateTask.Listener, Retriev
 
       @Override
       protected void onPostExecute(List<StationDescription> result) {
-        if (result != null && !result.isEmpty()) {
+        if (result == null) {
+          workspaceManager.showMessage(StationDescription.Type.CURATED_PLAYLIST,
+              R.string.error_loading_curated_channels);
+        } else if (!result.isEmpty()) {
           stationsService.addStations(result);
           workspaceManager.addStationList(StationDescription.Type.CURATED_PLAYLIST, result);
         }
