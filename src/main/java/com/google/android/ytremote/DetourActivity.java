@@ -155,7 +155,7 @@ public class DetourActivity extends BaseActivity {
   protected void onStart() {
     super.onStart();
     Intent intent = getIntent();
-    String topicIdAsString = intent.getExtras().getString("topicId");
+    String topicIdAsString = intent.getStringExtra("topicId");
     // With no topicId, nothing is loaded and the screen stays as it is.
     if (topicIdAsString == null) {
       Log.w(LOG_TAG, "Warning - no entity id to load; doing exactly nothing");
@@ -196,7 +196,8 @@ public class DetourActivity extends BaseActivity {
                 detoursTopic = entity;
                 displayEntity(detoursTopic);
 
-                analytics.trackPage(getClass().getSimpleName() + "/" + detoursTopic.getName());
+                analytics.trackPage(
+                    DetourActivity.this.getClass().getSimpleName() + "/" + detoursTopic.getName());
               }
             };
         topicService.asyncLoad(request, RcAsyncTask.Priority.HIGH, topicServiceListener);
