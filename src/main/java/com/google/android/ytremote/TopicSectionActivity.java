@@ -88,7 +88,8 @@ public class TopicSectionActivity extends BaseActivity {
         // Kept so a later onStart can compare topic ids.
         detoursTopic = result;
         displaySection(detoursTopic, section);
-        analytics.trackPage(getClass().getSimpleName() + "/" + detoursTopic.getName());
+        analytics.trackPage(TopicSectionActivity.this.getClass().getSimpleName() + "/"
+            + detoursTopic.getName());
       }
     };
 
