@@ -228,6 +228,8 @@ public class WatchActivity extends BaseActivity implements
 
   private WatchAuthenticationCallback watchAuthenticationCallback;
 
+  private YtRemoteCallListener callListener;
+
   /**
    * Keeps track whether there's a task loading content running.
    */
@@ -623,8 +625,9 @@ public class WatchActivity extends BaseActivity implements
     TelephonyManager tm = (TelephonyManager) topLayout.getContext()
         .getSystemService(Context.TELEPHONY_SERVICE);
 
-    // The listener is registered for the life of the process; nothing here removes it.
-    tm.listen(new YtRemoteCallListener(), PhoneStateListener.LISTEN_CALL_STATE);
+    // The listener is registered until onDestroy removes it.
+    callListener = new YtRemoteCallListener();
+    tm.listen(callListener, PhoneStateListener.LISTEN_CALL_STATE);
   }
 
   @Override
@@ -646,6 +649,10 @@ public class WatchActivity extends BaseActivity implements
 
   @Override
   protected void onDestroy() {
+    if (callListener != null) {
+      ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE))
+          .listen(callListener, PhoneStateListener.LISTEN_NONE);
+    }
     player.release();
     intentReceiver.unregister(this);
     super.onDestroy();
