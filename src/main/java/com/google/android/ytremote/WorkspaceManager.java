@@ -197,6 +197,14 @@ public class WorkspaceManager {
     ListView view = stationListViews.get(type);
     stationListViews.remove(type);
     stationListAdapters.remove(type);
+    StationId expandedId = expandedStationMap.get(type);
+    if (expandedId != null) {
+      view = videoListViews.remove(expandedId);
+      VideoListAdapter expandedAdapter = videoListAdapters.remove(expandedId);
+      if (expandedAdapter != null) {
+        expandedAdapter.cancelLoadNextPage();
+      }
+    }
     if (view != null) {
       workspace.removeView(view);
       workspace.updateTabRow();
