@@ -99,8 +99,9 @@ public class ContactListAdapter extends BaseExpandableListAdapter {
                     result = 1;
                 } else {
                     // Two different statuses that are neither ONLINE nor OFFLINE (for example
-                    // IN_PARTY against null) compare as equal.
-                    result = 0;
+                    // IN_PARTY against null) are ordered by lowercase username.
+                    result =
+                    lhs.getUsername().toLowerCaseString().compareTo(rhs.getUsername().toLowerCaseString());
                 }
             }
             return result;
@@ -212,6 +213,8 @@ public class ContactListAdapter extends BaseExpandableListAdapter {
 
     public void clear() {
         sections.clear();
+        contactsGroupPosition = -1;
+        notifyDataSetChanged();
     }
 
     @Override
@@ -289,6 +292,7 @@ public class ContactListAdapter extends BaseExpandableListAdapter {
                     if (bitmap != null) {
                         thumbnail.setImageBitmap(bitmap);
                     } else {
+                        thumbnail.setImageBitmap(null);
                         loadThumbnail(userContact.getThumbnailUri());
                     }
                 }
@@ -385,7 +389,7 @@ public class ContactListAdapter extends BaseExpandableListAdapter {
 
     @Override
     public boolean hasStableIds() {
-        return true;
+        return false;
     }
 
     public boolean isAddContact(Contact contact) {
@@ -471,23 +475,6 @@ public class ContactListAdapter extends BaseExpandableListAdapter {
                             // starting the lookup again.
                             uri = Uri.EMPTY;
                         }
-
-                        // Positions are checked again because sections may have changed since the
-                        // task was queued.
-                        if (groupPosition < sections.size()) {
-                            Section section = sections.get(groupPosition);
-                            if (childPosition < section.contacts.size() &&
-                                    section.contacts.get(childPosition).getUsername().equals(contact.getUsername())) {
-                                // The contact list may be redrawn while the task is performed,
-                                // we store the returned thumbnail only if we are on the same
-                                // contact list item.
-                                section.contacts.set(childPosition, contact.withThumbnail(uri));
-                            }
-                        }
-
-                        // Only cleared on success. After an exception the user stays in
-                        // downloadingUsers, so this adapter does not look that user up again.
-                        downloadingUsers.remove(contact.getUsername());
                     } catch (Exception e) {
                         Log.w(LOG_TAG, "Error loading thumbnail for user: " + contact, e);
                         uri = null;
@@ -497,6 +484,24 @@ public class ContactListAdapter extends BaseExpandableListAdapter {
 
                 @Override
                 protected void onPostExecute(Uri result) {
+                    if (result != null) {
+                        // Positions are checked again because sections may have changed since the
+                        // task was queued.
+                        if (groupPosition < sections.size()) {
+                            Section section = sections.get(groupPosition);
+                            if (childPosition < section.contacts.size() &&
+                                    section.contacts.get(childPosition).getUsername().equals(contact.getUsername())) {
+                                // The contact list may be redrawn while the task is performed,
+                                // we store the returned thumbnail only if we are on the same
+                                // contact list item.
+                                section.contacts.set(childPosition, contact.withThumbnail(result));
+                            }
+                        }
+
+                        // Only cleared on success. After an exception the user stays in
+                        // downloadingUsers, so this adapter does not look that user up again.
+                        downloadingUsers.remove(contact.getUsername());
+                    }
                     // A null result (after an error) or Uri.EMPTY is ignored by loadThumbnail.
                     loadThumbnail(result);
                 }
