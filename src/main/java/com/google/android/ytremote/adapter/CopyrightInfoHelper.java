@@ -34,6 +34,8 @@ public class CopyrightInfoHelper {
       // handler.
       if ((url != null) && (url.length() > 0)) {
         attribution.setOnClickListener(createOnClickListener(url));
+      } else {
+        attribution.setOnClickListener(null);
       }
     }
     attribution.setVisibility(visibility);
