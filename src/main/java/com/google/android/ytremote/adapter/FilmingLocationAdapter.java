@@ -48,12 +48,15 @@ public class FilmingLocationAdapter extends SectionAdapter<FilmingLocationSnippe
     if (location.getId() != null) {
       view.findViewById(R.id.photo_and_text_layout).setOnClickListener(
           createOnItemClickListener(location));
+    } else {
+      view.findViewById(R.id.photo_and_text_layout).setOnClickListener(null);
     }
 
     View mapPinView = view.findViewById(R.id.map_pin);
     // The map pin needs both coordinates. If either is missing, the pin is hidden rather than left
     // doing nothing when tapped.
     if (location.hasLatitude() && location.hasLongitude()) {
+      mapPinView.setVisibility(View.VISIBLE);
       mapPinView.setOnClickListener(createOnMapPinClickListener(location));
     } else {
       mapPinView.setVisibility(View.GONE);
