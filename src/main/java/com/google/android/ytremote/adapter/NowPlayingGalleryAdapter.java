@@ -585,11 +585,11 @@ public class NowPlayingGalleryAdapter extends BaseAdapter implements
         gallery.onScroll(null, null, diff, 0);
         lastX = x;
       }
-      // On reaching the exact target, stop and rebind the views that were held back during the
-      // scroll.
+      // On reaching the exact target, stop and apply the queue changes and rebinds that were held
+      // back during the scroll.
       if (finalX == x) {
         scroller.forceFinished(true);
-        notifyDataSetChanged();        
+        refreshContent();
         return;
       }
       if (more) {
