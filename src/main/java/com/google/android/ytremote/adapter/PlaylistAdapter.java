@@ -115,10 +115,12 @@ public class PlaylistAdapter extends BaseAdapter
 
       // Fill in the title
       String title = playlistDescription.getName();
-      // A null or empty name leaves the title view as it was.
+      // A null or empty name clears the title view.
       if (title != null && title.length() > 0) {
           TextView titleView = holder.getTitle();
           titleView.setText(title);
+      } else {
+          holder.getTitle().setText("");
       }
 
       // Fill in the duration
@@ -132,6 +134,9 @@ public class PlaylistAdapter extends BaseAdapter
         // No info yet, show blank and kick off retrieving of info
         if (holder.isCompactForm()) {
           tvLength.setText("");
+        } else {
+          duration.setText("");
+          videocount.setText("");
         }
         // Ensure to delete the image from the previous position.
         ivThumbnail.setImageBitmap(null);
