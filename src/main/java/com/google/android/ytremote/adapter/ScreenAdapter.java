@@ -214,6 +214,7 @@ public class ScreenAdapter extends BaseAdapter
           }
         } else {
           holder.deviceIconView.setImageResource(R.drawable.ic_screen_list);
+          holder.deviceStatusView.setText("");
         }
         holder.deviceStatusView.setVisibility(View.VISIBLE);
         topPadding = deviceNamePaddingTop;
@@ -236,8 +237,7 @@ public class ScreenAdapter extends BaseAdapter
   public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
     // holder.screen is null for the two extra rows, so the else branch dispatches on position.
     final ViewHolder holder = (ViewHolder) view.getTag();
-    // Set on every click, including null for the extra rows.
-    currentScreen = holder.screen;
+    // currentScreen is set only once a screen or this device is actually selected.
 
     if (holder.screen != null) {
       // SSDP screens are started through the launcher and return early. The picker stays open
@@ -248,6 +248,7 @@ public class ScreenAdapter extends BaseAdapter
       } else {
         // Start watching on selected device
         if (availableScreens != null && availableScreens.contains(holder.screen)) {
+          currentScreen = holder.screen;
           listener.onSelectScreen(holder.screen);
           analytics.trackEvent(Event.SELECT_SCREEN);
         } else {
@@ -274,6 +275,7 @@ public class ScreenAdapter extends BaseAdapter
     } else {
       if (position == 0) {
         // Start watching on this device
+        currentScreen = null;
         listener.onSelectThisDevice();
         analytics.trackEvent(Event.SELECT_THIS_DEVICE);
       } else if (position > screens.size()) {
@@ -368,6 +370,7 @@ public class ScreenAdapter extends BaseAdapter
             Toast.makeText(activity,
                 "Playing on screen " + screen.getScreenName(),
                 Toast.LENGTH_LONG).show();
+            currentScreen = screen;
             listener.onSelectScreen(screen);
             activity.dismissDialog(PICK_SCREEN_DIALOG);
             break;
