@@ -19,6 +19,8 @@ import com.google.android.ytremote.model.StationId;
 import com.google.android.ytremote.task.RetrieveStationThumbnailTask;
 
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 /**
  * Lists stations with a thumbnail per row. A long press opens a dialog whose only entry refreshes
@@ -34,6 +36,8 @@ public class StationListAdapter extends SectionAdapter<StationDescription> imple
     private final YouTubeService youtubeService;
 
     private final ThumbnailHelper thumbnailHelper;
+
+    private final Map<View, StationId> boundStations = new WeakHashMap<View, StationId>();
 
     public StationListAdapter(Activity activity, StationService stationService,
             YouTubeService youtubeService, List<StationDescription> listItems) {
@@ -51,10 +55,11 @@ public class StationListAdapter extends SectionAdapter<StationDescription> imple
         TextView txtHeader = (TextView) convertView.findViewById(R.id.station_title);
 
         description.getId();
-        // The title is set only for a non-empty name. Otherwise the TextView keeps whatever text
-        // it already holds.
+        // The title is set only for a non-empty name. Otherwise the TextView is cleared.
         if (description.getName() != null && description.getName().length() > 0) {
             txtHeader.setText(description.getName());
+        } else {
+            txtHeader.setText("");
         }
 
         displayThumbnail(convertView, description);
@@ -94,7 +99,8 @@ public class StationListAdapter extends SectionAdapter<StationDescription> imple
         // is looked up.
         ivThumbnail.setImageDrawable(null);
 
-        StationId stationId = station.getId();
+        final StationId stationId = station.getId();
+        boundStations.put(v, stationId);
         final Uri url = RetrieveStationThumbnailTask.getFromCache(stationId);
         if (url != null) {
             thumbnailHelper.displayThumbnail(v, R.id.station_thumbnail, url, ThumbnailHelper.TRANSFORM_NONE);
@@ -110,7 +116,7 @@ public class StationListAdapter extends SectionAdapter<StationDescription> imple
                     new RetrieveStationThumbnailTask.ThumbnailUrlLoadedListener() {
                 // A null URL leaves the image cleared.
                 public void onThumbnailUrlLoaded(Uri thumbnailUrl) {
-                    if (thumbnailUrl != null) {
+                    if (thumbnailUrl != null && stationId.equals(boundStations.get(v))) {
                         thumbnailHelper.displayThumbnail(v, R.id.station_thumbnail, thumbnailUrl,
                                 ThumbnailHelper.TRANSFORM_NONE);
                     }
