@@ -82,9 +82,8 @@ public class TopicLinkHelper {
       }
     }
     // E.g. with 2 links, more_links is empty and gone. With 4 links, each container holds two.
-    if (addedLinksCount < 3) {
-      entitySnippet.findViewById(R.id.more_links).setVisibility(View.GONE);
-    }
+    entitySnippet.findViewById(R.id.more_links).setVisibility(
+        addedLinksCount < 3 ? View.GONE : View.VISIBLE);
   }
 
   private Button addImageAndTextButton(LinearLayout linksLayout, Drawable image, String text) {
