@@ -281,6 +281,8 @@ public class TrackListAdapter extends SectionAdapter<TrackSnippet> {
           videoService.asyncLoad(videoId, RcAsyncTask.Priority.NORMAL, listener);
         }
       }
+    } else {
+      mobileView.setVisibility(View.GONE);
     }
   }
 }
