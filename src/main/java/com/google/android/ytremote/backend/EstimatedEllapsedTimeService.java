@@ -60,9 +60,7 @@ public class EstimatedEllapsedTimeService implements ElapsedTimeService {
   public void start(double initialTime, boolean play) {
     playStartTime = System.currentTimeMillis();
     currentTime = initialTime * 1000;
-    if (play) {
-      state = PlayingState.PLAYING;
-    }
+    state = play ? PlayingState.PLAYING : PlayingState.PAUSED;
   }
 
   @Override
