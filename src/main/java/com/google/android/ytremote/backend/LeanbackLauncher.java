@@ -39,6 +39,8 @@ public class LeanbackLauncher implements LauncherService {
           Log.w(LeanbackLauncher.LOG_TAG, "Could not send the request to TV. %s" + e.toString());
           // 0 marks a failed request. It matches no case below and so maps to OTHER.
           responseCode = 0;
+        } finally {
+          client.getConnectionManager().shutdown();
         }
         return responseCode;
       }
