@@ -26,7 +26,7 @@ public class LocalStationContentService extends AbstractStationContentService {
   public LocalStationContentService(StationId id, LocalStorage localStorage) {
     this.localStorage = localStorage;
     this.isLoaded = false;
-    this.stationId = StationId.QUEUE;
+    this.stationId = id;
   }
 
   @Override
