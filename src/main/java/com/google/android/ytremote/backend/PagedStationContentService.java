@@ -46,7 +46,7 @@ public class PagedStationContentService extends AbstractStationContentService {
   }
 
   @Override
-  public void refresh() throws NotFoundException, BackendUnavailableException,
+  public synchronized void refresh() throws NotFoundException, BackendUnavailableException,
       AuthenticationException {
      nextPage = stationDescription.getSource() == Uri.EMPTY ?
          null : new Page(1, VIDEOS_PER_REQUEST);
