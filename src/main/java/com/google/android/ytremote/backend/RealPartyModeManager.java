@@ -276,9 +276,16 @@ public class RealPartyModeManager implements
         StationId.QUEUE, name, StationDescription.Type.PARTY_QUEUE);
     SharedPlaylistContentService contentService = new SharedPlaylistContentService(
         partyQueueManager, videoService, localStorage);
-    // The party queue follows the playlist the screen sends; endPartyMode unregisters it.
+    // The party queue follows the playlist the screen sends; endPartyMode or the next update
+    // unregisters it.
     context.registerReceiver(contentService.getBroadcastReceiver(),
         contentService.getIntentFilter());
+    // Only an earlier party queue is let go; the app's own queue keeps its receiver for later.
+    if (stationsService.has(StationId.QUEUE) && stationsService.get(StationId.QUEUE).getType()
+        == StationDescription.Type.PARTY_QUEUE) {
+      context.unregisterReceiver(((SharedPlaylistContentService)
+          stationsService.getContentService(StationId.QUEUE)).getBroadcastReceiver());
+    }
     // Removing first keeps a single QUEUE station. Videos are added after the station is
     // registered, and the broadcast goes out last.
     stationsService.remove(StationId.QUEUE);
