@@ -87,7 +87,7 @@ public class RealPlaystatePushService extends BroadcastReceiver {
     return intentFilter;
   }
 
-  public void onReceive(Context context, Intent intent) {
+  public synchronized void onReceive(Context context, Intent intent) {
     try {
       IntentAction intentAction = IntentAction.fromString(intent.getAction());
       switch (intentAction) {
@@ -123,7 +123,7 @@ public class RealPlaystatePushService extends BroadcastReceiver {
     }
   }
 
-  public void syncPlayState(final PlayState playState) {
+  public synchronized void syncPlayState(final PlayState playState) {
     // Only acts with a connected screen or in party mode. A pending play state confirmation is
     // cancelled first, so it cannot resend the older state.
     if (screenService.isConnected() || partyStateService.isInPartyMode()) {
@@ -174,7 +174,8 @@ public class RealPlaystatePushService extends BroadcastReceiver {
         }
       }
 
-      if (bigScreenPlaylist.size() != newPlaylist.size() + indexInBigScreenList) {
+      if (indexInBigScreenList < 0
+          || bigScreenPlaylist.size() != newPlaylist.size() + indexInBigScreenList) {
         return true;
       } else if (indexInBigScreenList >= 0) {
         for (int j = indexInBigScreenList; j < bigScreenPlaylist.size(); j++) {
@@ -303,8 +304,10 @@ public class RealPlaystatePushService extends BroadcastReceiver {
     playStateConfirmationTask = new TimerTask() {
       @Override
       public void run() {
-        if (!screenPlaylistConfirmed.get()) {
-          sendPlaylist(bigScreenPlayState);
+        synchronized (RealPlaystatePushService.this) {
+          if (!screenPlaylistConfirmed.get()) {
+            sendPlaylist(bigScreenPlayState);
+          }
         }
       }
     };
@@ -337,8 +340,10 @@ public class RealPlaystatePushService extends BroadcastReceiver {
           playlistConfirmationTask = new TimerTask() {
             @Override
             public void run() {
-              if (!screenPlaylistConfirmed.get()) {
-                updatePlaylist(stationId, playlistToSend);
+              synchronized (RealPlaystatePushService.this) {
+                if (!screenPlaylistConfirmed.get()) {
+                  updatePlaylist(stationId, playlistToSend);
+                }
               }
             }
           };
