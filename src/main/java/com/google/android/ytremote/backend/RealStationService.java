@@ -230,7 +230,7 @@ public class RealStationService implements StationService {
    * them consistent.
    */
   @Override
-  public void addStation(StationDescription stationDescription,
+  public synchronized void addStation(StationDescription stationDescription,
                          StationContentService stationContentService) {
     if (stations.containsKey(stationDescription.getId())) {
       Log.w(LOG_TAG, "Station " + stationDescription.getName() + " was already added.");
@@ -360,7 +360,7 @@ public class RealStationService implements StationService {
   }
 
   @Override
-  public StationDescription remove(StationId stationId) {
+  public synchronized StationDescription remove(StationId stationId) {
     StationDescription removed = stations.get(stationId);
     if (removed != null) {
       stations.remove(stationId);
