@@ -197,7 +197,7 @@ public class RealVideoPlayService implements VideoPlayService {
   }
 
   @Override
-  public void stop() {
+  public synchronized void stop() {
     if (playState  != PlayState.NONE) {
       playState = PlayState.NONE;
       announcePlaystate();
