@@ -90,6 +90,7 @@ public class SharedPlaylistContentService extends StaticContentService {
       // at index 3.
       playlist.insert(index + 1, video, video);
       loadVideo(video);
+      localStorage.storeStation(stationId, list(), false);
     }
   }
 
