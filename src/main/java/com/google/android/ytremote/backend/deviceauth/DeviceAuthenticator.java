@@ -129,6 +129,7 @@ public class DeviceAuthenticator {
 
       } catch (Exception e) {
         Log.e(LOG_TAG, "Error signing token", e);
+        this.authenticationToken = null;
         return null;
       }
     }
