@@ -70,6 +70,9 @@ class DeviceRegistrationParser {
    */
   private void parseLine(String line, Map<String, String> keys) {
     int equalIndex = line.indexOf('=');
+    if (equalIndex < 0) {
+      return;
+    }
     String key = line.substring(0, equalIndex);
     String value = line.substring(equalIndex + 1);
     keys.put(key, value);
