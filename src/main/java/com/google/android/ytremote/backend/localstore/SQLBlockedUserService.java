@@ -4,6 +4,7 @@ import com.google.android.ytremote.backend.logic.LocalStorage;
 import com.google.android.ytremote.logic.BlockedUserService;
 import com.google.android.ytremote.model.Username;
 
+import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
@@ -25,7 +26,7 @@ public class SQLBlockedUserService implements BlockedUserService {
     public SQLBlockedUserService(LocalStorage localStorage) {
         this.localStorage = localStorage;
         blockedUsers = null;
-        // Loading starts here; the latch opens once the stored set has been assigned.
+        // Loading starts here; the latch opens once the set has been assigned, empty if loading fails.
         asyncLoadBlockedUsers();
     }
 
@@ -66,21 +67,34 @@ public class SQLBlockedUserService implements BlockedUserService {
         executor.execute(new Runnable() {
 
             public void run() {
-                blockedUsers = localStorage.getBlockedUsers();
-                initLatch.countDown();
+                try {
+                    blockedUsers = localStorage.getBlockedUsers();
+                } finally {
+                    if (blockedUsers == null) {
+                        blockedUsers = new HashSet<Username>();
+                    }
+                    initLatch.countDown();
+                }
             }
         });
     }
 
     /**
-     * Waits at most one second for the initial load. On timeout or interrupt it returns silently,
-     * and callers go on even if loading has not finished.
+     * Waits until the initial load has finished. An interrupt does not end the wait early; the
+     * thread's interrupt flag is restored before returning.
      */
     private void awaitInitalization() {
-        try {
-            initLatch.await(1, TimeUnit.SECONDS);
-        } catch (InterruptedException ex) {
-
+        boolean interrupted = false;
+        while (true) {
+            try {
+                initLatch.await();
+                break;
+            } catch (InterruptedException ex) {
+                interrupted = true;
+            }
+        }
+        if (interrupted) {
+            Thread.currentThread().interrupt();
         }
     }
 }
