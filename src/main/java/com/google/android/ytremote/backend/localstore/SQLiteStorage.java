@@ -827,9 +827,10 @@ public class SQLiteStorage implements LocalStorage {
     SQLiteStatement insertStationDescriptionStatement = null;
     try {
       long now = clock.currentTimeMillis();
-      // The table is not emptied first, and its schema has no unique id, so every call appends
+      // The schema has no unique id, so the table is emptied first and every call replaces its
       // rows. Each call also pushes the expiration forward by stationExpirationMillis from now.
       createStationDescriptionTableIfNotExists(tableName);
+      db.delete(tableName, null, null);
       addCacheExpiration(tableName, now + stationExpirationMillis);
       insertStationDescriptionStatement = db.compileStatement(String.format(STATION_DESCRIPTION_INSERT, tableName));
       for (StationDescription playlistsStationDescription : playlists) {
@@ -912,7 +913,7 @@ public class SQLiteStorage implements LocalStorage {
     values.put("url", updatedPlaylist.getSource().toString());
     values.put("videoCount", updatedPlaylist.getVideoCount());
     values.put("totalLength", updatedPlaylist.getTotalDurationSeconds());
-    values.put("thumbnailUrl", updatedPlaylist.getThumbnailUri().toString());
+    values.put("thumbnailUrl", safeString(updatedPlaylist.getThumbnailUri()));
     values.put("videoids", videoIdsToString(updatedPlaylist.getVideoIds()));
     // Only the row whose id matches is changed. If no row has that id, nothing is inserted.
     db.update(stationTable, values, "id=?", new String[] {updatedPlaylist.getId().toString()});
@@ -922,7 +923,9 @@ public class SQLiteStorage implements LocalStorage {
     // A table counts as live only if it is registered in expiryTime and its expiration is not yet
     // past. A table created without an expiration entry reads as missing even when it holds rows.
     // Entries at END_OF_UNIVERSE never expire, because the clock cannot reach Long.MAX_VALUE - 1.
-    return !(expiryTime.containsKey(table) && expiryTime.get(table) >= clock.currentTimeMillis());
+    synchronized (this) {
+      return !(expiryTime.containsKey(table) && expiryTime.get(table) >= clock.currentTimeMillis());
+    }
   }
 
   private List<StationDescription> getPlaylists(Username username) {
