@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.xml.sax.Attributes;
 import org.xml.sax.helpers.DefaultHandler;
@@ -25,6 +26,9 @@ import org.xml.sax.helpers.DefaultHandler;
   private static final String LOG_TAG = VideoFeedSaxHandler.class.getCanonicalName();
   /** Date format used in all station documents. */
   static final SimpleDateFormat RFC_3339 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+  static {
+    RFC_3339.setTimeZone(TimeZone.getTimeZone("UTC"));
+  }
 
   private final List<Video> videos;
   private final StringBuilder buffer;
