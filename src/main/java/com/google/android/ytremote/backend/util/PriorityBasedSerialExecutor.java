@@ -159,6 +159,7 @@ public class PriorityBasedSerialExecutor {
     // start.
     tasks.clear();
     List<Runnable> result = taskExecutor.shutdownNow();
+    blockedOnInvokeExecutor.shutdownNow();
     try {
       // Waits at most one second. An interrupt here is only logged.
       taskExecutor.awaitTermination(1, TimeUnit.SECONDS);
@@ -189,11 +190,10 @@ public class PriorityBasedSerialExecutor {
             List<Future<Object>> ftl =
                 taskExecutor.invokeAll(taskList, taskTimeout, TimeUnit.MILLISECONDS);
             Future<Object> f = ftl.get(0);
-            // After a timeout, the next task is scheduled from here rather than waiting for the
-            // cancelled task to return.
+            // After a timeout, the next task is scheduled by the cancelled task's finally block
+            // once it returns, so it never waits behind a busy thread.
             if (f.isCancelled()) {
               Log.w(LOG_TAG, "Task " + active + " was too slow and was canceled.");
-              scheduleNext();
             }
           } catch (InterruptedException e) {
             Log.w(LOG_TAG, "Interrupted execution of task" + e);
