@@ -13,6 +13,7 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * <p>
@@ -63,6 +64,8 @@ public abstract class SingleThreadAsyncTask<Params, Progress, Result> {
     private final String name;
 
     private final Priority priority;
+
+    private final AtomicBoolean mCancelPosted = new AtomicBoolean();
 
     /**
      * Calls shutdownNow on the shared executor and replaces it, so tasks submitted afterwards go
@@ -161,9 +164,11 @@ public abstract class SingleThreadAsyncTask<Params, Progress, Result> {
                     throw new RuntimeException("An error occured while executing "
                                     + "doInBackground()", e.getCause());
                 } catch (CancellationException e) {
-                    sHandler.obtainMessage(MESSAGE_POST_CANCEL,
-                                    new AsyncTaskResult<Result>(SingleThreadAsyncTask.this))
-                                    .sendToTarget();
+                    if (mCancelPosted.compareAndSet(false, true)) {
+                        sHandler.obtainMessage(MESSAGE_POST_CANCEL,
+                                        new AsyncTaskResult<Result>(SingleThreadAsyncTask.this))
+                                        .sendToTarget();
+                    }
                     return;
                 } catch (Throwable t) {
                     throw new RuntimeException("An error occured while executing "
@@ -183,8 +188,9 @@ public abstract class SingleThreadAsyncTask<Params, Progress, Result> {
             protected void set(Result result) {
                 super.set(result);
 
-                // Posts onCancelled if the task was already cancelled when the result arrived.
-                if (this.isCancelled()) {
+                // Posts onCancelled if the task was already cancelled when the result arrived and
+                // it has not been posted yet.
+                if (this.isCancelled() && mCancelPosted.compareAndSet(false, true)) {
                     // the task was cancelled, so post onCancelled()
                     sHandler.obtainMessage(MESSAGE_POST_CANCEL,
                                     new AsyncTaskResult<Result>(SingleThreadAsyncTask.this))
