@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.text.SpannableString;
 import android.text.method.LinkMovementMethod;
 import android.text.util.Linkify;
+import android.util.TypedValue;
 import android.widget.TextView;
 
 import com.google.android.youtube.ui.DisableSearchKeyListener;
@@ -37,7 +38,7 @@ public class ErrorDialog {
     tvMessage.setText(s);
     int errorMessageTextSize = parentContext.getResources().getDimensionPixelSize(
         R.dimen.extra_small_font_size);
-    tvMessage.setTextSize(errorMessageTextSize);
+    tvMessage.setTextSize(TypedValue.COMPLEX_UNIT_PX, errorMessageTextSize);
     tvMessage.setMovementMethod(LinkMovementMethod.getInstance());
     int errorMessagePadding = parentContext.getResources().getDimensionPixelSize(
         R.dimen.error_message_padding);
