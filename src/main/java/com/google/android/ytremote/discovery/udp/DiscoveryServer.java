@@ -24,7 +24,7 @@ public class DiscoveryServer {
   private static final String LOG_TAG = DiscoveryServer.class.getCanonicalName();
 
   private final int port;
-  private DatagramSocket serverSocket;
+  private volatile DatagramSocket serverSocket;
   private Thread shareScreenThread;
 
   public DiscoveryServer(int port) {
@@ -36,13 +36,15 @@ public class DiscoveryServer {
     shareScreenThread = new Thread("UPD receiver thread") {
       @Override
       public void run() {
+        DatagramSocket socket = null;
         try {
-          serverSocket = new DatagramSocket(port);
+          socket = new DatagramSocket(port);
+          serverSocket = socket;
           byte[] receiveData = new byte[1024];
           while (!isInterrupted()) {
             try {
               DatagramPacket receivePacket = new DatagramPacket(receiveData, receiveData.length);
-              serverSocket.receive(receivePacket);
+              socket.receive(receivePacket);
               String sentence
                   = new String(receivePacket.getData(), 0, receivePacket.getLength());
               Log.d(LOG_TAG, "Received: " + sentence);
@@ -58,6 +60,10 @@ public class DiscoveryServer {
           }
         } catch (IOException e) {
           Log.d(LOG_TAG, "Unable to start UDP receiver. No automatic device discovery.");
+        } finally {
+          if (socket != null) {
+            socket.close();
+          }
         }
       }
     };
@@ -67,6 +73,10 @@ public class DiscoveryServer {
   public void stopSharing() {
     if (shareScreenThread != null) {
       shareScreenThread.interrupt();
+    }
+    DatagramSocket socket = serverSocket;
+    if (socket != null) {
+      socket.close();
     }
     shareScreenThread = null;
   }
@@ -83,8 +93,9 @@ public class DiscoveryServer {
       Log.e(LOG_TAG, "Could not construct JSON response", jse);
     }
     String sendData = jsonResponse.toString();
-    final DatagramPacket sendPacket = new DatagramPacket(sendData.getBytes("UTF-8"),
-        sendData.length(), ipAddress, port);
+    byte[] sendBytes = sendData.getBytes("UTF-8");
+    final DatagramPacket sendPacket = new DatagramPacket(sendBytes,
+        sendBytes.length, ipAddress, port);
     serverSocket.send(sendPacket);
   }
 }
