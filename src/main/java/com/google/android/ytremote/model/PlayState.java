@@ -154,6 +154,13 @@ public class PlayState implements Serializable {
         } else if (!video.equals(other.video)) {
             return false;
         }
+        if (station == null) {
+            if (other.station != null) {
+                return false;
+            }
+        } else if (!station.equals(other.station)) {
+            return false;
+        }
         return true;
     }
 
