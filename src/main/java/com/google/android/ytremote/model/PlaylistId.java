@@ -9,10 +9,10 @@ import java.io.Serializable;
  */
 public class PlaylistId extends StringId implements Serializable {
     /**
-     * For example, "PL-ab.c" becomes "PL_ab_c"; a null id fails before the replacement.
+     * For example, "PL-ab.c" becomes "PL-ab_c"; a null id fails before the replacement.
      */
     public PlaylistId(String id) {
-        // Replace all characters other than letters, digits and '_' with '_'.
-        super(Preconditions.checkNotNull(id).replaceAll("[^A-Za-z0-9_]", "_"));
+        // Replace all characters other than letters, digits, '_' and '-' with '_'.
+        super(Preconditions.checkNotNull(id).replaceAll("[^A-Za-z0-9_-]", "_"));
     }
 }
