@@ -22,6 +22,6 @@ public final class UserCredentials {
 
     @Override
     public String toString() {
-        return googleAccountName + " / " + authToken;
+        return googleAccountName + " / [token hidden]";
     }
 }
