@@ -344,9 +344,7 @@ public class Video {
       this.title = orig.title;
       this.loadingState = orig.loadingState;
       this.publicationDateTime = orig.publicationDateTime;
-      if (orig.hasDuration()) {
-        this.duration = orig.duration;
-      }
+      this.duration = orig.duration;
       this.author = orig.author;
       this.viewCount = orig.viewCount;
       this.format2Url = orig.format2Url;
