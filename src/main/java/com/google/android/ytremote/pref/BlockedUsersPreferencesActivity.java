@@ -49,7 +49,8 @@ public class BlockedUsersPreferencesActivity extends PreferenceActivity {
     loadBlockedUsersScreen(blockedUserService);
 
     if (blockedUsers == null) {
-      // The error row is added without clearing the screen first.
+      // Clears the screen first so only the error row is shown.
+      getPreferenceScreen().removeAll();
       Preference errorPref = new Preference(this);
       errorPref.setKey("none");
       errorPref.setTitle(R.string.error);
