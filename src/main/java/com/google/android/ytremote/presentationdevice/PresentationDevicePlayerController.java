@@ -103,7 +103,7 @@ public class PresentationDevicePlayerController implements PlayerController {
 
   @Override
   public void requestPlayState() {
-    if (getDevice() != null) {
+    if (getDevice() != null && currentVideo != null) {
       Log.d(LOG_TAG, "requestPlayState");
       getDevice().queryPositionInMs(
           new PresentationDevice.CommandCallback<Double>() {
