@@ -63,7 +63,7 @@ public class DlnaDeviceService {
     }
 
     private static double parseTime(String text) {
-        DateFormat dateFormat = new SimpleDateFormat("hh:mm:ss");
+        DateFormat dateFormat = new SimpleDateFormat("HH:mm:ss");
         try {
             Date date = dateFormat.parse(text);
             return 60 * 60 * date.getHours() + 60 * date.getMinutes() + date.getSeconds();
