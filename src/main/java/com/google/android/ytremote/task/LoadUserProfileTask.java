@@ -40,7 +40,7 @@ public class LoadUserProfileTask extends RcAsyncTask<Void, Void, UserProfile> {
             try {
                 return youtubeService.loadCurrentUserProfile();
             } catch (Exception e1) {
-                Log.e(LOG_TAG, "Error loading user profile for current user.", e);
+                Log.e(LOG_TAG, "Error loading user profile for current user.", e1);
                 return UserProfile.UNKOWN_USER;
             }
         }
