@@ -7,6 +7,7 @@ import com.google.android.ytremote.backend.util.RcAsyncTask;
 import com.google.android.ytremote.model.PlaylistDescription;
 import com.google.android.ytremote.model.StationId;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -41,7 +42,8 @@ public class RetrievePlaylistInfoTask extends RcAsyncTask<Void, Void, PlaylistDe
      * deadPlaylists counts failures per playlist. downloadingPlaylists holds an id from
      * onPreExecute until the task ends.
      */
-    private static final Set<StationId> downloadingPlaylists = new HashSet<StationId>();
+    private static final Set<StationId> downloadingPlaylists =
+            Collections.synchronizedSet(new HashSet<StationId>());
 
     private static final String LOG_TAG = RetrievePlaylistInfoTask.class.getCanonicalName();
     private final PlaylistDescription playlistDescription;
