@@ -17,6 +17,7 @@ import com.google.android.ytremote.util.Preconditions;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
@@ -57,7 +58,8 @@ public final class RetrieveThumbnailTask extends RcAsyncTask<Void, Void, Bitmap>
      * Per-URL failure mark. The first failure records ONE and any later failure records TWO. A URL
      * marked TWO is no longer downloaded. Entries are never removed, even after a later success.
      */
-    private static Map<String, ThumbnailError> badThumbnails = new HashMap<String, ThumbnailError>();
+    private static Map<String, ThumbnailError> badThumbnails =
+        Collections.synchronizedMap(new HashMap<String, ThumbnailError>());
 
     private enum ThumbnailError {
         ONE,
@@ -231,7 +233,9 @@ public final class RetrieveThumbnailTask extends RcAsyncTask<Void, Void, Bitmap>
 
     @Override
     protected void onError(ResponseStatus response) {
-        downloadingThumbnails.remove(thumbnailUrl);
+        if (thumbnailUrl != null) {
+            downloadingThumbnails.remove(thumbnailUrl);
+        }
     }
 
     @Override
@@ -246,12 +250,16 @@ public final class RetrieveThumbnailTask extends RcAsyncTask<Void, Void, Bitmap>
             }
         }
         // Cleared on both outcomes, so isDownloading turns false once the task finishes.
-        downloadingThumbnails.remove(thumbnailUrl);
+        if (thumbnailUrl != null) {
+            downloadingThumbnails.remove(thumbnailUrl);
+        }
     }
 
     @Override
     protected void onPreExecute() {
-        downloadingThumbnails.add(thumbnailUrl);
+        if (thumbnailUrl != null) {
+            downloadingThumbnails.add(thumbnailUrl);
+        }
     }
 
     /**
