@@ -11,10 +11,12 @@ public class Join {
   /** Returns each item's toString(), separated by separator; an empty iterable gives "". */
   public static String join(String separator, Iterable<?> items) {
     StringBuilder result = new StringBuilder();
+    boolean first = true;
     for (Object item : items) {
-      if (result.length() > 0) {
+      if (!first) {
         result.append(separator);
       }
+      first = false;
       result.append(item);
     }
     return result.toString();
