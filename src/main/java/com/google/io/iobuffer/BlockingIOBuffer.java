@@ -97,8 +97,8 @@ public class BlockingIOBuffer extends IOBuffer {
         inputComplete.set(true);
       flushPending = true;
       
-      // notify wakes a single waiting reader; any others stay blocked until a later flush.
-      readinessLock.notify();
+      // notifyAll wakes every waiting reader; each one retries its read.
+      readinessLock.notifyAll();
     }
   }
 
