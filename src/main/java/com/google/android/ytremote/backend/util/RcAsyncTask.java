@@ -19,6 +19,7 @@ import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public abstract class RcAsyncTask<Params, Progress, Result> {
@@ -199,6 +200,8 @@ public abstract class RcAsyncTask<Params, Progress, Result> {
 
   private final Priority priority;
 
+  private final AtomicBoolean mCancelPosted = new AtomicBoolean();
+
   private final String name;
 
   public RcAsyncTask(String name) {
@@ -251,9 +254,11 @@ public abstract class RcAsyncTask<Params, Progress, Result> {
           message.sendToTarget();
           return;
         } catch (CancellationException e) {
-          Message message = sHandler.obtainMessage(MESSAGE_POST_CANCEL, new AsyncTaskResult(
-              RcAsyncTask.this, ResponseStatus.CANCEL, (Object[]) null));
-          message.sendToTarget();
+          if (mCancelPosted.compareAndSet(false, true)) {
+            Message message = sHandler.obtainMessage(MESSAGE_POST_CANCEL, new AsyncTaskResult(
+                RcAsyncTask.this, ResponseStatus.CANCEL, (Object[]) null));
+            message.sendToTarget();
+          }
           return;
         } catch (Throwable t) {
           // Any other throwable is rethrown on the thread that completed the future.
@@ -273,7 +278,7 @@ public abstract class RcAsyncTask<Params, Progress, Result> {
       protected void set(Result v) {
         super.set(v);
 
-        if (isCancelled()) {
+        if (isCancelled() && mCancelPosted.compareAndSet(false, true)) {
           Message message = sHandler.obtainMessage(MESSAGE_POST_CANCEL, new AsyncTaskResult(
               RcAsyncTask.this, ResponseStatus.CANCEL, (Object[]) null));
           message.sendToTarget();
