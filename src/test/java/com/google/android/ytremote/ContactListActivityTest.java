@@ -133,7 +133,13 @@ public class ContactListActivityTest {
     ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
     ContactListAddActivity add =
         Robolectric.buildActivity(ContactListAddActivity.class, picker.intent).setup().get();
-    ((TextView) add.findViewById(R.id.username)).setText("erin");
+    TextView name = (TextView) add.findViewById(R.id.username);
+    // Only the user's own name is refused, not a name that holds it.
+    name.setText("alice");
+    assertFalse(add.findViewById(R.id.invite).isEnabled());
+    name.setText("malice");
+    assertTrue(add.findViewById(R.id.invite).isEnabled());
+    name.setText("erin");
     add.findViewById(R.id.invite).performClick();
     assertTrue(add.isFinishing());
     GoogleAccountName account = new GoogleAccountName(ACCOUNT);
