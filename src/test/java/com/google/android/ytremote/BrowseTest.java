@@ -13,6 +13,7 @@ import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 
 import com.google.android.youtube.ui.Workspace;
+import com.google.android.ytremote.backend.logic.LocalStorage;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -42,13 +43,17 @@ public class BrowseTest {
   }
 
   @Test
-  public void signedOutCuratedPlaylistOpensAndLoadsMoreOnScroll() {
+  public void signedOutCuratedPlaylistOpensAndLoadsMoreOnScroll() throws Exception {
     run.launch();
     ListView discover = AppRun.await(() -> tab("Discover"));
     List<String> titles =
         AppRun.await(() -> AppRun.texts(discover).isEmpty() ? null : AppRun.texts(discover));
     assertEquals("[Film picks of the week, Music to cook by]", titles.toString());
     assertTrue(run.tabs().contains("Discover"));
+    // The list is kept for the next start, and a later refresh replaces it instead of adding to it.
+    LocalStorage storage = ((YtRemoteApplication) run.app).getLocalStorage();
+    storage.storeCuratedPlaylists(AppRun.await(() -> storage.getCuratedPlaylists())).get();
+    assertEquals(2, storage.getCuratedPlaylists().size());
 
     discover.performItemClick(discover.getChildAt(0), 0, 0);
     ListView playlist = AppRun.await(() -> tab("Discover") == discover ? null : tab("Discover"));
