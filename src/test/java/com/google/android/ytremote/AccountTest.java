@@ -25,7 +25,7 @@ import java.lang.reflect.Field;
 
 import standin.StandIn;
 
-/** J6: signing in from the device's accounts, the unlinked-account message, switching account. */
+/** Signing in from the device's accounts, the unlinked-account message, switching account. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 

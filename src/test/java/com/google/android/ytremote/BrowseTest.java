@@ -26,7 +26,7 @@ import java.util.List;
 
 import standin.StandIn;
 
-/** J2: the watch screen's tabs fill from the data API; a playlist opens and pages on scroll. */
+/** The watch screen's tabs fill from the data API; a playlist opens and pages on scroll. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseTest {
 

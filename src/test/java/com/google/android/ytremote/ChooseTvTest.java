@@ -27,7 +27,7 @@ import java.util.List;
 import standin.StandIn;
 import standin.VirtualTv;
 
-/** J8: the TV picker lists, connects, disconnects and removes TVs; a restart reconnects. */
+/** The TV picker lists, connects, disconnects and removes TVs; a restart reconnects. */
 @RunWith(RobolectricTestRunner.class)
 public class ChooseTvTest {
 

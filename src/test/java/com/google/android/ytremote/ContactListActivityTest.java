@@ -46,7 +46,7 @@ import java.util.List;
 import standin.StandIn;
 import standin.VirtualTv;
 
-/** J15: the contact list of a signed-in user, inviting, adding and removing contacts. */
+/** The contact list of a signed-in user, inviting, adding and removing contacts. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactListActivityTest {
 

@@ -36,7 +36,7 @@ import java.util.regex.Pattern;
 import standin.StandIn;
 import standin.VirtualTv;
 
-/** J7: pair a TV by its code, by scanning its QR code and by an NFC tag, from the watch screen. */
+/** Pair a TV by its code, by scanning its QR code and by an NFC tag, from the watch screen. */
 @RunWith(RobolectricTestRunner.class)
 public class PairTvTest {
 

@@ -46,7 +46,7 @@ import org.robolectric.shadows.util.DataSource;
 import standin.StandIn;
 import standin.VirtualTv;
 
-/** J9 remote control of a connected TV and J10 sharing it, from the app's start. */
+/** Remote control of a connected TV and sharing it, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteControlTest {
 

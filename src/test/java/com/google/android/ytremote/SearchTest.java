@@ -28,7 +28,7 @@ import java.util.List;
 
 import standin.StandIn;
 
-/** J3: search from the menu, the recent suggestions, and clearing them in Settings. */
+/** Search from the menu, the recent suggestions, and clearing them in Settings. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
 

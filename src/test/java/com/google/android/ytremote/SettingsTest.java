@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import standin.StandIn;
 
-/** J13: Settings' refresh, terms links and licences, and its Home. */
+/** Settings' refresh, terms links and licences, and its Home. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

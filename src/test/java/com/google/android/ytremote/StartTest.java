@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import standin.StandIn;
 
-/** J1: the first run shows the welcome screen; accepting it opens the watch screen. */
+/** The first run shows the welcome screen; accepting it opens the watch screen. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

@@ -43,7 +43,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 
 import standin.StandIn;
 
-/** J11: the topics of the playing video, a topic's sections, "see all" and links. */
+/** The topics of the playing video, a topic's sections, "see all" and links. */
 @RunWith(RobolectricTestRunner.class)
 public class TopicsTest {
 

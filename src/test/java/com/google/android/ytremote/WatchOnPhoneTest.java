@@ -79,7 +79,7 @@ import java.util.function.Supplier;
 
 import standin.StandIn;
 
-/** J4 watch on the phone, J5 the queue, J12 rate, share and flag; all from the watch screen. */
+/** Watch on the phone, the queue, rate, share and flag; all from the watch screen. */
 @RunWith(RobolectricTestRunner.class)
 public class WatchOnPhoneTest {
   /** Each stream the host can play lasts this long. */

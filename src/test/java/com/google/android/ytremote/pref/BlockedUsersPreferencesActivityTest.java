@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J14: blocking a user and unblocking it again; the screen's list follows. */
+/** Blocking a user and unblocking it again; the screen's list follows. */
 @RunWith(RobolectricTestRunner.class)
 public class BlockedUsersPreferencesActivityTest {
 
