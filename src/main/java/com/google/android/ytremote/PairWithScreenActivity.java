@@ -80,7 +80,7 @@ public class PairWithScreenActivity extends AddScreenBaseActivity {
 
     if (PlatformChooser.isHoneycombOrHigher()) {
       // We're using the ActionBar.
-      View titleView = (View) findViewById(R.id.title);
+      View titleView = findViewById(R.id.title);
       titleView.setVisibility(View.GONE);
     }
     pairingCodeTextView.addTextChangedListener(new DashAutoCompletion());

@@ -59,7 +59,7 @@ public class ListHeaderHelper {
     
     // These are the params inflated from list_header with the list as parent. Their height is the
     // one restored on show, and setHeaderVisibility changes this same object.
-    params = (ViewGroup.LayoutParams) headerView.getLayoutParams();
+    params = headerView.getLayoutParams();
     itemHeightNormal = params.height;
     headerView.setLayoutParams(params);
   }

@@ -51,7 +51,7 @@ public class Toasts {
       }
 
   public void showVolumeToast(int volume) {
-    LayoutInflater inflater = LayoutInflater.from((Context) applicationContext);
+    LayoutInflater inflater = LayoutInflater.from(applicationContext);
     View layout = inflater.inflate(R.layout.volume_toast, null);
     TextView volumeText = (TextView) layout.findViewById(R.id.TextViewVolume);
     volumeText.setText(R.string.remote_volume);
@@ -92,7 +92,7 @@ public class Toasts {
   }
 
   private void showToast(String message, int icon, int percent, int length) {
-    LayoutInflater inflater = LayoutInflater.from((Context) applicationContext);
+    LayoutInflater inflater = LayoutInflater.from(applicationContext);
     View layout = inflater.inflate(R.layout.promo, null);
     TextView text = (TextView) layout.findViewById(R.id.message);
     // The message is parsed as HTML, so markup in plain strings is interpreted.
