@@ -170,12 +170,12 @@ public class ContactListAddActivity extends BaseActivity implements TextWatcher 
   public void afterTextChanged(Editable s) {
     // as long as there is something in the field, we allow invite.
     btInvite.setEnabled(s.length() != 0);
-    if (isNotSelf(s)) {
+    if (isSelf(s)) {
       btInvite.setEnabled(false);
     }
   }
 
-  private boolean isNotSelf(Editable s) {
+  private boolean isSelf(Editable s) {
     String accountName = authenticatedUserService.getCredentials().googleAccountName.toString();
     String ownUsername = authenticatedUserService.getUserProfile().getUsername().toString();
     for (String token : s.toString().split(",")) {
