@@ -862,7 +862,7 @@ public class WatchActivity extends BaseActivity implements
   private void clearDataAndViews() {
     findViewById(R.id.now_playing).setVisibility(View.GONE);
     previousState = PlayState.NONE;
-    // Sets the play state to null, not NONE; listeners reading it must handle null.
+    // The service stores a null play state as NONE.
     videoPlayService.setPlayState(null, false);
 
     // Cancels every RcAsyncTask, not only those started by this activity.
