@@ -290,15 +290,8 @@ public class ContentLoadingHelper implements LoadPlayStateTask.Listener, Retriev
     new RcAsyncTask<Void, Void, List<StationDescription>>("Curated Playlists") {
       @Override
       protected List<StationDescription> doInBackground(Void... params) {
-        List<StationDescription> result;
-        // Any failure becomes null, so onPostExecute shows the error message in the empty tab.
-        try {
-          result = youtubeService.loadCuratedPlaylists();
-        } catch (Exception e) {
-          Log.e(LOG_TAG, "Error loading curated playlists", e);
-          result = null;
-        }
-        return result;
+        // A failure reaches onError, which shows the error message in the empty tab.
+        return youtubeService.loadCuratedPlaylists();
       }
 
       @Override
@@ -309,10 +302,7 @@ public class ContentLoadingHelper implements LoadPlayStateTask.Listener, Retriev
 
       @Override
       protected void onPostExecute(List<StationDescription> result) {
-        if (result == null) {
-          workspaceManager.showMessage(StationDescription.Type.CURATED_PLAYLIST,
-              R.string.error_loading_curated_channels);
-        } else if (!result.isEmpty()) {
+        if (result != null && !result.isEmpty()) {
           stationsService.addStations(result);
           workspaceManager.addStationList(StationDescription.Type.CURATED_PLAYLIST, result);
         }
