@@ -284,6 +284,7 @@ public class BaseActivity extends Activity {
             }
           }
         });
+    removeDialog(1008);
     showDialog(1008);
   }
 
@@ -505,6 +506,7 @@ public class BaseActivity extends Activity {
         // Do nothing.
       }
     });
+    removeDialog(1008);
     showDialog(1008);
   }
 

@@ -473,6 +473,7 @@ public class WatchActivity extends BaseActivity implements
           }
         });
     // Error dialog
+    removeDialog(1008);
     showDialog(1008);
   }
 
@@ -851,6 +852,7 @@ public class WatchActivity extends BaseActivity implements
             }
           });
       // Error dialog
+      removeDialog(1008);
       showDialog(1008);
 
       // Don't do anything

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.preference.PreferenceActivity;
 
 import com.google.android.youtube.auth.UserAuthorizer;
+import com.google.android.ytremote.intent.Intents;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -60,7 +61,10 @@ public class AccountTest {
     run.app.getSharedPreferences(C.pref.name, Context.MODE_PRIVATE).edit()
         .putString(C.pref.user_account, "light@example.com").commit();
     WatchActivity watch = run.launch();
-    awaitDialog(watch.getString(R.string.authorization_unlinked_title));
+    awaitDialog(watch.getString(R.string.authorization_unlinked_title)).dismiss();
+    // A later error shows its own dialog, not the first one again.
+    run.app.sendBroadcast(Intents.IntentAction.CLOUD_SERVICE_NO_NETWORK.asIntent());
+    awaitDialog(watch.getString(R.string.error));
   }
 
   @Test
