@@ -47,6 +47,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * A contact list activity that shows the list of YouTube contacts to the user in sections:
@@ -61,7 +62,11 @@ public class ContactListActivity extends BaseActivity {
   private static final String LOG_TAG = ContactListActivity.class.getCanonicalName();
 
   private AuthenticatedUserService authenticatedUserService;
-  private Collection<Contact> contacts = new ArrayList<Contact>();
+  /**
+   * Read by the status timer's thread while the UI thread adds to it or replaces it, so it is a
+   * copy-on-write list held in a volatile field.
+   */
+  private volatile Collection<Contact> contacts = new CopyOnWriteArrayList<Contact>();
   private ContactListAdapter adapter;
   private LocalStorage localStorage;
   private ExpandableListView listViewFriends;
@@ -528,7 +533,7 @@ public class ContactListActivity extends BaseActivity {
    * Fills in the loaded contacts. The online status of contacts not yet known
    * is UNKNOWN first and will be updated later.
    * Schedules refreshContactStatus() on the refresh contacts timer,
-   * creating the timer if there is none.
+   * unless the activity has stopped.
    */
   private final class OnContactsLoadedListener
       implements LoadContactsTask.OnContactsLoadedListener {
@@ -537,7 +542,7 @@ public class ContactListActivity extends BaseActivity {
     public void onContactsLoaded(Collection<Contact> contacts) {
       progress.dismiss();
       // A copy, because party members who are not yet contacts are added to it later.
-      contacts = new ArrayList<Contact>(contacts);
+      contacts = new CopyOnWriteArrayList<Contact>(contacts);
       ContactListActivity.this.contacts = contacts;
       for (Contact contact : ContactListActivity.this.contacts) {
         // Statuses already known survive a reload. New contacts stay UNKNOWN until the first poll
@@ -555,9 +560,10 @@ public class ContactListActivity extends BaseActivity {
           refreshContactStatus();
         }
       };
-      // onStart normally creates the timer. A new one is made only when the field is null.
+      // onStart creates the timer and onStop cancels it. Contacts that load after onStop schedule
+      // nothing; the next onStart loads them again.
       if (refreshContactsTimer == null) {
-        refreshContactsTimer = new Timer("Refresh contact status");
+        return;
       }
       // With a delay of 0 the first refresh starts at once, then repeats every
       // CONTACT_STATUS_REFRESH_INTERVAL.

@@ -3,6 +3,7 @@ package com.google.android.ytremote;
 import static com.google.android.ytremote.AppRun.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -181,6 +182,14 @@ public class ContactListActivityTest {
         throw new AssertionError(e);
       }
     });
+
+    // Contacts that load after the screen has stopped leave no status polling running.
+    ContactListActivity stopped = Robolectric.buildActivity(ContactListActivity.class,
+        new Intent(app, ContactListActivity.class)).create().start().stop().get();
+    await(() -> rows(stopped).contains("Contacts: erin") ? true : null);
+    Field timer = ContactListActivity.class.getDeclaredField("refreshContactsTimer");
+    timer.setAccessible(true);
+    assertNull(timer.get(stopped));
   }
 
   /** Starts the screen by an explicit intent, as Android does. */
