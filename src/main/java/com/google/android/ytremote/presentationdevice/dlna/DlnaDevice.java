@@ -235,13 +235,13 @@ public class DlnaDevice implements PresentationDevice {
     }
 
     @Override
-    public void seek(final double positionSecs,
+    public void seek(final double offsetInMilliseconds,
             final CommandCallback<Void> callback) {
         executorService.submit(new Callable<Void>() {
             @Override
             public Void call() {
                 try {
-                    getAvTransporService().blockingSeek(positionSecs);
+                    getAvTransporService().blockingSeek(offsetInMilliseconds / 1000);
                     callback.onCommandSucceeded(null);
                 } catch (RuntimeException e) {
                     Log.e(LOG_TAG, "seek DLNA command failed", e);
