@@ -73,11 +73,11 @@ public class LeanbackLauncher implements LauncherService {
   }
 
   /**
-   * Stopping is a no-op, and the callback is never invoked.
+   * Stopping is not implemented; the callback is told so at once.
    */
   @Override
   public void asyncStop(ScreenInfo screenInfo, OnLauncherStopResult callback) {
-    // Ignored
+    callback.onResult(OnLauncherStopResult.LauncherStopResult.NOT_IMPLEMENTED);
   }
 
 }

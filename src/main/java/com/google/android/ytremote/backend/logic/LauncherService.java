@@ -73,6 +73,13 @@ public interface LauncherService {
        */
       OK
     }
+
+    /**
+     * Called when a result is received.
+     *
+     * @param result the stop result.
+     */
+    void onResult(LauncherStopResult result);
   }
 
   /**
