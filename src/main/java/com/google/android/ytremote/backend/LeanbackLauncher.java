@@ -8,12 +8,15 @@ import com.google.android.ytremote.model.ScreenInfo;
 import com.google.android.ytremote.presentationdevice.dlna.DlnaDevice;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.NameValuePair;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.params.BasicHttpParams;
-import org.apache.http.params.HttpParams;
+import org.apache.http.message.BasicNameValuePair;
 
 public class LeanbackLauncher implements LauncherService {
 
@@ -27,12 +30,13 @@ public class LeanbackLauncher implements LauncherService {
       @Override
       protected Integer doInBackground(Void... params) {
         DefaultHttpClient client = new DefaultHttpClient();
-        HttpParams postParams = new BasicHttpParams();
-        postParams.setParameter("screenId", screen.getScreenId().toString());
+        List<NameValuePair> postParams = new ArrayList<NameValuePair>();
+        postParams.add(new BasicNameValuePair("screenId", screen.getScreenId().toString()));
         int responseCode;
         HttpPost httpPost = new HttpPost(screen.getLaunchUrl());
-        httpPost.setParams(postParams);
         try {
+          // The screen id goes in the form body, where the TV reads it.
+          httpPost.setEntity(new UrlEncodedFormEntity(postParams));
           HttpResponse execute = client.execute(httpPost);
           responseCode = execute.getStatusLine().getStatusCode();
         } catch (IOException e) {
